@@ -1,0 +1,19 @@
+package com.alvavik.searchforsites.searchforsites.Database;
+
+import java.util.Comparator;
+
+class ModelComparator implements Comparator<Review> {
+
+    @Override
+    public int compare(Review review1, Review review2) {
+        int compareID = Integer.compare(Integer.parseInt(review2.getReviewID()), Integer.parseInt(review1.getReviewID()));
+        if(compareID != 0)
+            return compareID;
+
+        int compareMonth = Integer.compare(Integer.parseInt(review2.getMonth()), Integer.parseInt(review1.getMonth()));
+        if(compareMonth != 0)
+            return compareMonth;
+
+        return Integer.compare(Integer.parseInt(review2.getYear()), Integer.parseInt(review1.getYear()));
+    }
+}

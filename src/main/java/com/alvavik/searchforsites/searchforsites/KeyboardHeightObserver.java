@@ -1,0 +1,5 @@
+package com.alvavik.searchforsites.searchforsites;
+
+public interface KeyboardHeightObserver {
+    void onKeyboardHeightChanged(int heightChange, int orientation);
+}
