@@ -1,0 +1,25 @@
+// Stand-in for the Mapbox Maps SDK for Android's CameraUpdateFactory: camera moves to a point, a point and zoom,
+// a zoom, or the bounds of a box (fitted to the map view with padding in pixels).
+package com.mapbox.mapboxsdk.camera;
+
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.geometry.LatLngBounds;
+
+public final class CameraUpdateFactory {
+
+    public static CameraUpdate newLatLng(LatLng latLng) {
+        return map -> new CameraPosition(latLng, map.getCameraPosition().zoom);
+    }
+
+    public static CameraUpdate newLatLngZoom(LatLng latLng, double zoom) {
+        return map -> new CameraPosition(latLng, zoom);
+    }
+
+    public static CameraUpdate zoomTo(double zoom) {
+        return map -> new CameraPosition(map.getCameraPosition().target, zoom);
+    }
+
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+        return map -> map.getCameraForLatLngBounds(bounds, new int[]{padding, padding, padding, padding});
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the Mapbox Maps SDK for Android's OfflineRegionStatus: how far an offline region's download has got.
+package com.mapbox.mapboxsdk.offline;
+
+public class OfflineRegionStatus {
+    private final int downloadState;
+    private final long completedResourceCount, requiredResourceCount;
+
+    OfflineRegionStatus(int downloadState, long completedResourceCount, long requiredResourceCount) {
+        this.downloadState = downloadState;
+        this.completedResourceCount = completedResourceCount;
+        this.requiredResourceCount = requiredResourceCount;
+    }
+
+    public int getDownloadState() {
+        return downloadState;
+    }
+
+    public long getCompletedResourceCount() {
+        return completedResourceCount;
+    }
+
+    public long getRequiredResourceCount() {
+        return requiredResourceCount;
+    }
+
+    public boolean isRequiredResourceCountPrecise() {
+        return true;
+    }
+
+    public boolean isComplete() {
+        return completedResourceCount >= requiredResourceCount;
+    }
+}
