@@ -12,6 +12,9 @@ public final class Mapbox {
         this.context = context;
     }
 
+    public static synchronized void setConnected(Boolean connected) {
+    }
+
     public static synchronized Mapbox getInstance(Context context, String accessToken) {
         if (instance == null || instance.context != context.getApplicationContext())
             instance = new Mapbox(context.getApplicationContext());
