@@ -1,0 +1,104 @@
+package com.alvavik.searchforsites.searchforsites;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+// What the tests share: the app started as a user starts it (launcher intent, login screen, first sync), the next screen
+// an Activity starts, the main looper run while background tasks work, and the dialog on screen.
+class AppTest {
+
+    // Starts the app from its launcher intent with a GPS fix, logs in as the seeded user on the login screen and lets
+    // the first sync finish (its "Sync Complete" dialog is closed).
+    static MainActivity startLoggedIn() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.45);
+        fix.setLongitude(-2.59);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        settle(2, () -> false);
+
+        ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
+        LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login.intent).setup().get();
+        ((TextView) loginActivity.findViewById(R.id.loginNameText)).setText("demo");
+        ((TextView) loginActivity.findViewById(R.id.loginPasswordText)).setText("password1");
+        ((CheckBox) loginActivity.findViewById(R.id.agreeTermsLogin)).setChecked(true);
+        loginActivity.findViewById(R.id.loginSubmitButton).performClick();
+        settle(20, loginActivity::isFinishing);
+        shadowOf(main).receiveResult(login.intent, shadowOf(loginActivity).getResultCode(), shadowOf(loginActivity).getResultIntent());
+
+        settle(120, () -> PlacesAPI.dialog != null && PlacesAPI.dialog.isShowing());
+        if (PlacesAPI.dialog != null && PlacesAPI.dialog.isShowing())
+            PlacesAPI.dialog.findViewById(R.id.btn_dialog).performClick();
+        settle(10, () -> markerCount() > 0);
+        return main;
+    }
+
+    // Builds and starts (through onResume) the screen that `from` started last, as Android would.
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
+            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    // Runs the main looper (and its clock) while the app's background tasks work, until done or the time is up.
+    static void settle(int seconds, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < seconds * 10 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static int markerCount() {
+        if (MainActivity.getMapboxMap() == null || MainActivity.getMapboxMap().getStyle() == null)
+            return 0;
+        GeoJsonSource source = MainActivity.getMapboxMap().getStyle().getSourceAs("marker_source");
+        return source == null ? 0 : source.querySourceFeatures(null).size();
+    }
+
+    // "title / message" of the dialog on screen (Utilities' AlertDialogs and PlacesAPI's sync dialog), or "none".
+    static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing())
+            return "none";
+        if (dialog instanceof AlertDialog)
+            return shadowOf((AlertDialog) dialog).getTitle() + " / " + shadowOf((AlertDialog) dialog).getMessage();
+        TextView title = dialog.findViewById(R.id.title_dialog), text = dialog.findViewById(R.id.text_dialog);
+        return title == null ? dialog.toString() : title.getText() + " / " + text.getText();
+    }
+
+    // Taps a button of the AlertDialog on screen (AlertDialog.BUTTON_POSITIVE is a simpleDialog's first button).
+    static void clickDialog(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
