@@ -1,4 +1,5 @@
-// Stand-in for the Mapbox Maps SDK for Android's CameraPosition: where the map looks (target) and how close (zoom).
+// Stand-in for the Mapbox Maps SDK for Android's CameraPosition: where the map looks (target), how close (zoom), its
+// tilt and the compass direction at the top of the screen (bearing).
 package com.mapbox.mapboxsdk.camera;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -6,10 +7,18 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 public final class CameraPosition {
     public final LatLng target;
     public final double zoom;
+    public final double tilt;
+    public final double bearing;
 
     public CameraPosition(LatLng target, double zoom) {
+        this(target, zoom, 0, 0);
+    }
+
+    public CameraPosition(LatLng target, double zoom, double tilt, double bearing) {
         this.target = target;
         this.zoom = zoom;
+        this.tilt = tilt;
+        this.bearing = bearing;
     }
 
     @Override

@@ -1,11 +1,15 @@
-// Stand-in for the Mapbox Maps SDK for Android's CameraUpdateFactory: camera moves to a point, a point and zoom,
-// a zoom, or the bounds of a box (fitted to the map view with padding in pixels).
+// Stand-in for the Mapbox Maps SDK for Android's CameraUpdateFactory: camera moves to a whole position, a point, a point
+// and zoom, a zoom, or the bounds of a box (fitted to the map view with padding in pixels).
 package com.mapbox.mapboxsdk.camera;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 
 public final class CameraUpdateFactory {
+
+    public static CameraUpdate newCameraPosition(CameraPosition cameraPosition) {
+        return map -> cameraPosition;
+    }
 
     public static CameraUpdate newLatLng(LatLng latLng) {
         return map -> new CameraPosition(latLng, map.getCameraPosition().zoom);

@@ -135,7 +135,7 @@ public final class MapboxMap {
     private void move(CameraUpdate update, CancelableCallback callback) {
         CameraPosition position = update.getCameraPosition(this);
         double zoom = Double.isNaN(position.zoom) ? camera.zoom : Math.max(0, Math.min(MAX_ZOOM, position.zoom));
-        camera = new CameraPosition(position.target, zoom);
+        camera = new CameraPosition(position.target, zoom, position.tilt, position.bearing);
         for (OnCameraMoveListener listener : new ArrayList<>(moveListeners))
             listener.onCameraMove();
         new Handler(Looper.getMainLooper()).post(() -> {

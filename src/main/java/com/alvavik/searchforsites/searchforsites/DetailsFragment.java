@@ -807,7 +807,7 @@ public class DetailsFragment extends Fragment {
             hasImage = false;
             imageURLList.clear();
             imageCount = 0;
-            bitmap = BitmapFactory.decodeResource(null, R.drawable.defaultimage);
+            bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.defaultimage);
             notifyDataSetChanged();
         }
 

@@ -37,6 +37,7 @@ import com.alvavik.searchforsites.searchforsites.Database.ReviewDatabase;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.mapbox.geojson.Feature;
 import com.mapbox.mapboxsdk.Mapbox;
+import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
@@ -84,10 +85,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     DetailsFragment detailsFragment;
     View detailsPane;
     Button showAllButton;
+    Button followMeButton;
 
     String filterIDs = null;        // csv of PCIDs shown instead of all markers, null = no filter
     Boolean zoomToFilter = false;
     Boolean positionOnStartup = false;
+    Boolean followMe = false;
     int mapRequest = 0;
 
     LocationManager locationManager;
@@ -145,6 +148,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override
             public void onClick(View v) {
                 applyFilter(null, null);
+            }
+        });
+        followMeButton = findViewById(R.id.followMeButton);
+        followMeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setFollowMe(!followMe);
             }
         });
 
@@ -352,6 +362,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     public void refreshMap() {
         // offline mode: keep Mapbox from the network, tiles then come from the offline regions
         Mapbox.setConnected(Utilities.getPrefs("offline_mode", "0").equalsIgnoreCase("1") ? Boolean.FALSE : null);
+        uploadOfflineReviews();
         if (mMapboxMap == null)
             return;
         mMapboxMap.setStyle(MAP_STYLE, new Style.OnStyleLoaded() {
@@ -360,6 +371,23 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 setupMap();
             }
         });
+    }
+
+    // reviews written offline (PlacesAPI.saveOfflineReview) are sent once the app is online again
+    void uploadOfflineReviews() {
+        JSONArray reviews = PlacesAPI.getOfflineReviews();
+        for (int i = 0; reviews != null && Utilities.hasNetworkConnection(this) && i < reviews.length(); i++) {
+            final JSONObject r = reviews.optJSONObject(i);
+            new PlacesAPI.submitReview(this, r.optString("markerID"), r.optString("review"), r.optString("unitType"), r.optString("month"),
+                    r.optString("year"), r.optString("price"), r.optString("location"), r.optString("facilities"), r.optString("view"),
+                    r.optString("unitLength"), r.optString("reviewID"), new PlacesAPI.httpCompletionHandler() {
+                @Override
+                public void complete(Boolean success, String message) {
+                    if (success)
+                        PlacesAPI.removeOfflineReview(r);
+                }
+            }).execute();
+        }
     }
 
     public void updateMap() {
@@ -551,8 +579,31 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             currentLocation = location;
             if (positionOnStartup && mMapboxMap != null)
                 centreOnLocation();
+            if (followMe && mMapboxMap != null)
+                followLocation();
         }
     };
+
+    // Follow-Me: the camera tracks the GPS position, turned to the direction of travel unless disable_follow_me_rotate is "1"
+    void setFollowMe(Boolean on) {
+        followMe = on;
+        followMeButton.setText(on ? "Stop Following" : "Follow Me");
+        if (mMapboxMap == null)
+            return;
+        if (on && currentLocation != null) {
+            followLocation();
+        } else if (!on) {
+            // rotate gestures are off, so put north back at the top
+            CameraPosition camera = mMapboxMap.getCameraPosition();
+            mMapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(camera.target, camera.zoom, 0, 0)));
+        }
+    }
+
+    void followLocation() {
+        double bearing = Utilities.getPrefs("disable_follow_me_rotate", "0").equalsIgnoreCase("1") ? 0 : currentLocation.getBearing();
+        LatLng here = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
+        mMapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(here, mMapboxMap.getCameraPosition().zoom, 0, bearing)));
+    }
 
     void centreOnLocation() {
         if (!positionOnStartup)
@@ -617,8 +668,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         Marker marker = MarkerDatabase.getMarkerAndReviewsPCID(pcid);
         if (marker == null)
             detailsPane_Hide();
-        else if (detailsFragment != null)
+        else if (detailsFragment != null) {
             detailsFragment.setMarker(marker);
+            detailsFragment.openHandler();
+        }
     }
 
     void startForMarker(Class<?> activity, String markerID, String reviewID) {

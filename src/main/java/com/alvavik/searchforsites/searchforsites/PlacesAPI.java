@@ -3408,7 +3408,7 @@ public class PlacesAPI {
                         {
                             userDetails.put("profileID", profileID);
                             userDetails.put("manufacturerID", manufacturerID);
-                            userDetails.put("profileID", profileID);
+                            userDetails.put("manufacturer", manufacturerName);
                             userDetails.put("profileType", profileName);
                             userDetails.put("modelName", modelName);
                             userDetails.put("unitLength", unitLength);

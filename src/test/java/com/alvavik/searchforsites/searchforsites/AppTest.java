@@ -7,12 +7,18 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.mapbox.geojson.Point;
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
 import java.time.Duration;
@@ -33,6 +39,7 @@ class AppTest {
     // Starts the app from its launcher intent with a GPS fix, logs in as the seeded user on the login screen and lets
     // the first sync finish (its "Sync Complete" dialog is closed).
     static MainActivity startLoggedIn() throws InterruptedException {
+        MainActivity.currentLocation = null;    // a static: the last test's fix must not stand in for this one's
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -83,6 +90,31 @@ class AppTest {
             return 0;
         GeoJsonSource source = MainActivity.getMapboxMap().getStyle().getSourceAs("marker_source");
         return source == null ? 0 : source.querySourceFeatures(null).size();
+    }
+
+    // The ids of the sites on the map (features of MainActivity's marker source), sorted: "1001,1003".
+    static String markerIds() {
+        GeoJsonSource source = MainActivity.getMapboxMap().getStyle().getSourceAs("marker_source");
+        return source.querySourceFeatures(null).stream().map(f -> f.getStringProperty("id")).sorted()
+                .collect(java.util.stream.Collectors.joining(","));
+    }
+
+    // Taps a site's marker on the map as a user does (the map moved over it first): MainActivity opens its details pane.
+    static void tapSite(MainActivity main, String pcid) {
+        GeoJsonSource source = MainActivity.getMapboxMap().getStyle().getSourceAs("marker_source");
+        Point p = (Point) source.querySourceFeatures(null).stream()
+                .filter(f -> pcid.equals(f.getStringProperty("id"))).findFirst().get().geometry();
+        LatLng site = new LatLng(p.latitude(), p.longitude());
+        MainActivity.getMapboxMap().moveCamera(CameraUpdateFactory.newLatLngZoom(site, 14));
+        PointF at = MainActivity.getMapboxMap().getProjection().toScreenLocation(site);
+        long t = SystemClock.uptimeMillis();
+        main.findViewById(R.id.mapView).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+        main.findViewById(R.id.mapView).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
+    }
+
+    // Hands the result of a screen started for a result back to the one that started it, as Android does when it finishes.
+    static void returnResult(Activity to, Activity from) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
     // "title / message" of the dialog on screen (Utilities' AlertDialogs and PlacesAPI's sync dialog), or "none".

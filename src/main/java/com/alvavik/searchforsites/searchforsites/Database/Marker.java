@@ -462,7 +462,7 @@ public class Marker {
                 }
             } else {
                 // Open across the end of the year
-                if (month >= endTimeInMonths && month < startTimeInMonths) {
+                if (month > endTimeInMonths && month < startTimeInMonths) {
                     // The month is in the closed period
                     return false;
                 }

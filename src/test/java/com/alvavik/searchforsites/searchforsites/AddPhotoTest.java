@@ -1,0 +1,84 @@
+package com.alvavik.searchforsites.searchforsites;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alvavik.searchforsites.backend.Backend;
+import com.alvavik.searchforsites.searchforsites.Database.MarkerDatabase;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import static com.alvavik.searchforsites.searchforsites.AppTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+// Issue 10: adding a photo with its title to a site (AddPhotoActivity from the details pane).
+@RunWith(RobolectricTestRunner.class)
+public class AddPhotoTest {
+
+    // A photo from the library, after the mistakes the screen checks for (no photo, a title over 100 characters).
+    @Test
+    public void addPhotoWithTitle() throws Exception {
+        MainActivity main = startLoggedIn();
+        tapSite(main, "1004");   // no photos yet
+        settle(1, () -> false);
+        main.findViewById(R.id.cameraButton).performClick();
+        AddPhotoActivity photo = next(main, AddPhotoActivity.class).get();
+        assertEquals("Orchard Small Site", ((TextView) photo.findViewById(R.id.placeTitle)).getText().toString());
+
+        photo.findViewById(R.id.submitButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Missing Photo / Tap on the default image above to select a photo from your photo library.", dialogText());
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+
+        photo.findViewById(R.id.selectPhoto).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Select Photo / Select an option.", dialogText());
+        clickDialog(AlertDialog.BUTTON_POSITIVE);   // Photo Library
+        ShadowActivity.IntentForResult library = shadowOf(photo).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) library.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        File file = new File(photo.getCacheDir(), "IMG_0001.jpg");
+        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(photo).receiveResult(library.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+
+        EditText title = photo.findViewById(R.id.photoDescriptionText);
+        title.setText(new String(new char[101]).replace('\0', 'x'));
+        photo.findViewById(R.id.submitButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Invalid Title / Please specify a title of less that 100 characters.", dialogText());
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+
+        title.setText("The orchard in spring");
+        photo.findViewById(R.id.submitButton).performClick();
+        settle(10, () -> dialogText().contains("Success"));
+        assertEquals("Upload Success / Your photo was uploaded successully. Upload another photo?", dialogText());
+        assertTrue(Backend.uploads().containsKey("photos/1004_1.jpg"));
+        clickDialog(AlertDialog.BUTTON_NEGATIVE);   // no other photo
+        assertEquals(Activity.RESULT_OK, shadowOf(photo).getResultCode());
+        assertEquals("1004_1.jpg", MarkerDatabase.getMarkerWithPCID(1004).getThumb());   // the site's first photo is its thumbnail
+
+        returnResult(main, photo);
+        DetailsFragment details = main.detailsFragment;
+        settle(10, () -> details.imageAdapter.imageURLList.size() == 1);
+        assertEquals("https://www.pitchfinder.example/images/photos/1004_1.jpg", details.imageAdapter.imageURLList.get(0));
+        assertEquals("The orchard in spring", details.imageAdapter.imageTitleList.get(0));
+    }
+}

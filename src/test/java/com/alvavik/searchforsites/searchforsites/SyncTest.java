@@ -1,0 +1,145 @@
+package com.alvavik.searchforsites.searchforsites;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.alvavik.searchforsites.backend.Backend;
+import com.alvavik.searchforsites.searchforsites.Database.MarkerDatabase;
+import com.mapbox.mapboxsdk.camera.CameraPosition;
+import com.mapbox.mapboxsdk.maps.Style;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.alvavik.searchforsites.searchforsites.AppTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+// Main menu: Sync Now, Update Now, the start-up options, and Follow-Me on the main screen.
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+    static MainMenuActivity openMenu(MainActivity main) {
+        main.findViewById(R.id.menuButton).performClick();
+        return next(main, MainMenuActivity.class).get();
+    }
+
+    // The sync dialog's "title / message" once the sync has run; its OK button is then pressed.
+    static String syncResult() throws InterruptedException {
+        settle(120, () -> PlacesAPI.dialog != null && PlacesAPI.dialog.isShowing());
+        String text = dialogText();
+        PlacesAPI.dialog.findViewById(R.id.btn_dialog).performClick();
+        settle(1, () -> false);
+        return text;
+    }
+
+    @Test
+    public void syncNowReloadsEverything() throws Exception {
+        MainActivity main = startLoggedIn();
+        MainMenuActivity menu = openMenu(main);
+        Backend.editSite("1002", "title", "Meadow Farm Renamed");
+        Backend.removeSite("1005");
+
+        menu.findViewById(R.id.syncNow).performClick();
+        assertEquals("Sync Now / This operation could take a minute or two to complete. Continue?", dialogText());
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Sync Complete / Synchronization completed successfully\n\n1 new markers removed\n1 new reviews removed\n", syncResult());
+        settle(5, () -> markerCount() == 6);
+        assertEquals(6, markerCount());
+        assertEquals("Meadow Farm Renamed", MarkerDatabase.getMarkerAndReviewsPCID("1002").getTitle());
+        assertTrue(((TextView) menu.findViewById(R.id.lastSync)).getText().toString().startsWith("Last Sync: "));
+    }
+
+    @Test
+    public void updateNowFetchesChangesSinceLastSync() throws Exception {
+        MainActivity main = startLoggedIn();
+        MainMenuActivity menu = openMenu(main);
+        Backend.editSite("1003", "title", "Lakeside Renamed");
+        Backend.removeSite("1006");
+
+        menu.findViewById(R.id.updateNow).performClick();
+        assertEquals("Update Now / Download updates since last sync?", dialogText());
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Sync Complete / Synchronization completed successfully\n\n1 new markers removed\n1 markers modified\n1 new reviews removed\n",
+                syncResult());
+        settle(5, () -> markerCount() == 6);
+        assertEquals(6, markerCount());
+        assertEquals("Lakeside Renamed", MarkerDatabase.getMarkerAndReviewsPCID("1003").getTitle());
+        assertNull(MarkerDatabase.getMarkerAndReviewsPCID("1006"));
+    }
+
+    @Test
+    public void startUpOptionsTakeEffectOnTheNextLaunch() throws Exception {
+        MainActivity main = startLoggedIn();
+        assertEquals(MainActivity.currentLocation.getLatitude(), MainActivity.getMapboxMap().getCameraPosition().target.getLatitude(), 1e-6);
+        MainMenuActivity menu = openMenu(main);
+
+        CheckBox position = menu.findViewById(R.id.positionOnStartupMode);
+        assertTrue(position.isChecked());
+        position.performClick();
+        menu.findViewById(R.id.syncOnStartup).performClick();
+        assertEquals("Sync On Startup / The program will automatically perform a quick sync with the server each time the program launches.", dialogText());
+        menu.findViewById(R.id.keepAliveMode).performClick();
+        assertEquals("Keep Alive / The program will keep the display on while on the main screen.", dialogText());
+        Style online = MainActivity.getMapboxMap().getStyle();
+        menu.findViewById(R.id.offlineMode).performClick();
+        assertEquals("Offline Mode / The program will no longer attempt to download resources using your internet connection.", dialogText());
+        settle(5, () -> MainActivity.getMapboxMap().getStyle() != online && markerCount() == 7);
+        assertNotSame(online, MainActivity.getMapboxMap().getStyle());   // the map was reloaded
+        assertEquals(7, markerCount());
+
+        // the next launch runs a quick sync, stays where the map starts and keeps the screen on
+        Backend.editSite("1004", "title", "Orchard Renamed");
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(main, MainActivity.class);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        assertEquals("Sync Complete / Synchronization completed successfully\n\n1 markers modified\n", syncResult());
+        assertEquals("Orchard Renamed", MarkerDatabase.getMarkerAndReviewsPCID("1004").getTitle());
+        assertEquals(0, MainActivity.getMapboxMap().getCameraPosition().target.getLatitude(), 1e-6);
+        assertNotEquals(0, again.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    static int fixes = 0;
+
+    static void moveTo(double latitude, double longitude, float bearing) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setBearing(bearing);
+        fix.setElapsedRealtimeNanos(++fixes * 60_000_000_000L);   // a minute apart: the app asks for at most one fix in 5 s
+        shadowOf((LocationManager) MainApplication.getAppContext().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void followMeTracksThePositionAndRotatesUnlessDisabled() throws Exception {
+        MainActivity main = startLoggedIn();
+        Button follow = main.findViewById(R.id.followMeButton);
+        follow.performClick();
+        assertEquals("Stop Following", follow.getText().toString());
+        moveTo(52.0, -1.0, 90f);
+        CameraPosition camera = MainActivity.getMapboxMap().getCameraPosition();
+        assertEquals(52.0, camera.target.getLatitude(), 1e-6);
+        assertEquals(90.0, camera.bearing, 1e-6);
+
+        openMenu(main).findViewById(R.id.rotationDuringFollowMe).performClick();
+        assertEquals("Follow Me / The map will not rotate in Follow Me mode.", dialogText());
+        moveTo(52.1, -1.1, 180f);
+        camera = MainActivity.getMapboxMap().getCameraPosition();
+        assertEquals(52.1, camera.target.getLatitude(), 1e-6);
+        assertEquals(0.0, camera.bearing, 1e-6);
+
+        follow.performClick();
+        assertEquals("Follow Me", follow.getText().toString());
+        moveTo(53.0, -2.0, 0f);
+        assertEquals(52.1, MainActivity.getMapboxMap().getCameraPosition().target.getLatitude(), 1e-6);
+    }
+}
