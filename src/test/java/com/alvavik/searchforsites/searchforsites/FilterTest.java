@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.alvavik.searchforsites.searchforsites.Database.Marker;
+
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.stream.Collectors;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +78,19 @@ public class FilterTest {
         AppTest.returnResult(main, filter);
         assertEquals(ALL, mapAfterwards(ALL));
         assertEquals("{\"motorhomes\":true,\"touring\":true,\"other\":true,\"custom\":false,\"open\":false}", Utilities.getPrefs("quickFilterOptions"));
+    }
+
+    // "Open this month" rests on Marker.isOpenInMonth (0-based months): a season's first and last months are open,
+    // also for a season over the new year, whatever month the test runs in.
+    @Test
+    public void seasonsKeepTheirFirstAndLastMonthsOpen() {
+        Marker marker = new Marker();
+        marker.setOpen("11,2");
+        assertTrue(marker.isOpenInMonth(10) && marker.isOpenInMonth(0) && marker.isOpenInMonth(1));
+        assertFalse(marker.isOpenInMonth(2) || marker.isOpenInMonth(9));
+        marker.setOpen("4,9");
+        assertTrue(marker.isOpenInMonth(3) && marker.isOpenInMonth(8));
+        assertFalse(marker.isOpenInMonth(2) || marker.isOpenInMonth(9));
     }
 
     @Test
