@@ -167,6 +167,7 @@ public final class Backend {
         }
     }
 
+    // JsonParser reads leniently: the seed files open with a comment saying what they are
     private static JsonElement seed(String name) {
         try (InputStream in = Backend.class.getResourceAsStream(name)) {
             return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8));

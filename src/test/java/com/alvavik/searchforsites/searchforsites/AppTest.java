@@ -27,7 +27,6 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +38,13 @@ class AppTest {
     // Starts the app from its launcher intent with a GPS fix, logs in as the seeded user on the login screen and lets
     // the first sync finish (its "Sync Complete" dialog is closed).
     static MainActivity startLoggedIn() throws InterruptedException {
+        MainActivity main = launch();
+        logIn(main, openLogin(main));
+        return main;
+    }
+
+    // Starts the app from its launcher intent with a GPS fix; with no user on the phone it opens the login screen.
+    static MainActivity launch() throws InterruptedException {
         MainActivity.currentLocation = null;    // a static: the last test's fix must not stand in for this one's
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -50,21 +56,27 @@ class AppTest {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         settle(2, () -> false);
+        return main;
+    }
 
-        ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
-        LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login.intent).setup().get();
+    // The login screen MainActivity opened for a result.
+    static LoginActivity openLogin(MainActivity main) {
+        return Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    // Logs in as the seeded user, hands the result back to MainActivity and lets the first sync finish.
+    static void logIn(MainActivity main, LoginActivity loginActivity) throws InterruptedException {
         ((TextView) loginActivity.findViewById(R.id.loginNameText)).setText("demo");
         ((TextView) loginActivity.findViewById(R.id.loginPasswordText)).setText("password1");
         ((CheckBox) loginActivity.findViewById(R.id.agreeTermsLogin)).setChecked(true);
         loginActivity.findViewById(R.id.loginSubmitButton).performClick();
         settle(20, loginActivity::isFinishing);
-        shadowOf(main).receiveResult(login.intent, shadowOf(loginActivity).getResultCode(), shadowOf(loginActivity).getResultIntent());
+        shadowOf(main).receiveResult(loginActivity.getIntent(), shadowOf(loginActivity).getResultCode(), shadowOf(loginActivity).getResultIntent());
 
         settle(120, () -> PlacesAPI.dialog != null && PlacesAPI.dialog.isShowing());
         if (PlacesAPI.dialog != null && PlacesAPI.dialog.isShowing())
             PlacesAPI.dialog.findViewById(R.id.btn_dialog).performClick();
         settle(10, () -> markerCount() > 0);
-        return main;
     }
 
     // Builds and starts (through onResume) the screen that `from` started last, as Android would.
