@@ -140,6 +140,16 @@ class AppTest {
         return title == null ? dialog.toString() : title.getText() + " / " + text.getText();
     }
 
+    // Taps a view and returns "title / message" of the AlertDialog it leads to (closing it with its first button), or "none".
+    static String tapForDialog(Activity activity, int id) throws InterruptedException {
+        activity.findViewById(id).performClick();
+        settle(20, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        String text = dialogText();
+        if (!text.equals("none") && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE) != null)
+            clickDialog(AlertDialog.BUTTON_POSITIVE);
+        return text;
+    }
+
     // Taps a button of the AlertDialog on screen (AlertDialog.BUTTON_POSITIVE is a simpleDialog's first button).
     static void clickDialog(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();

@@ -42,14 +42,8 @@ public class LoginTest {
         ((TextView) login.findViewById(id)).setText(text);
     }
 
-    // Taps a button and returns "title / message" of the AlertDialog it leads to.
     String tap(int id) throws InterruptedException {
-        login.findViewById(id).performClick();
-        AppTest.settle(20, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        String text = AppTest.dialogText();
-        if (!text.equals("none") && ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE) != null)
-            AppTest.clickDialog(AlertDialog.BUTTON_POSITIVE);
-        return text;
+        return AppTest.tapForDialog(login, id);
     }
 
     @Test

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,14 +63,8 @@ public class MyAccountTest {
         ((TextView) account.findViewById(id)).setText(text);
     }
 
-    // Taps a button and returns "title / message" of the AlertDialog it leads to (closing it), or "none".
     String tap(int id) throws InterruptedException {
-        account.findViewById(id).performClick();
-        AppTest.settle(20, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        String text = AppTest.dialogText();
-        if (!text.equals("none"))
-            AppTest.clickDialog(AlertDialog.BUTTON_POSITIVE);
-        return text;
+        return AppTest.tapForDialog(account, id);
     }
 
     // Taps a button whose failure is a toast with the server's answer; true once that toast shows.
