@@ -16,9 +16,12 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
@@ -32,6 +35,7 @@ import androidx.core.content.ContextCompat;
 
 import com.alvavik.searchforsites.searchforsites.Database.Marker;
 import com.alvavik.searchforsites.searchforsites.Database.MarkerDatabase;
+import com.alvavik.searchforsites.searchforsites.Database.PlaceDatabase;
 import com.alvavik.searchforsites.searchforsites.Database.Review;
 import com.alvavik.searchforsites.searchforsites.Database.ReviewDatabase;
 import com.kaopiz.kprogresshud.KProgressHUD;
@@ -52,6 +56,7 @@ import com.mapbox.mapboxsdk.style.layers.SymbolLayer;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonOptions;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -86,6 +91,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     View detailsPane;
     Button showAllButton;
     Button followMeButton;
+    PositionView positionView;
 
     String filterIDs = null;        // csv of PCIDs shown instead of all markers, null = no filter
     Boolean zoomToFilter = false;
@@ -150,6 +156,16 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 applyFilter(null, null);
             }
         });
+        ((TextView) findViewById(R.id.searchText)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId != EditorInfo.IME_ACTION_SEARCH)
+                    return false;
+                searchMap(v.getText().toString());
+                return true;
+            }
+        });
+        positionView = findViewById(R.id.positionView);
         followMeButton = findViewById(R.id.followMeButton);
         followMeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -313,6 +329,30 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         return types;
     }
 
+    // A quoted, comma separated list of the marker type IDs the quick filter enables
+    String getTypeFilters() throws JSONException {
+        String typeFilters = "";
+        JSONArray quickFilter = getQuickFilter();
+        if (quickFilter != null) {
+            for (int i = 0; i < quickFilter.length(); i++) {
+                JSONObject type = quickFilter.getJSONObject(i);
+                if (type.optBoolean("enable", true))
+                    typeFilters += (typeFilters.length() > 0 ? "," : "") + "'" + type.getString("ID") + "'";
+            }
+        }
+        return typeFilters;
+    }
+
+    // The quick filter's "open this month" option
+    boolean getOpenThisMonth() {
+        try {
+            return new JSONObject(Utilities.getPrefs("quickFilterOptions")).optBoolean("open");
+        } catch (Exception e) {
+            // no options saved yet
+            return false;
+        }
+    }
+
     void openQuickFilter() {
         JSONArray types = getQuickFilter();
         if (types == null) {
@@ -321,6 +361,46 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
         Utilities.savePrefs("quickFilter", types.toString());
         filterLauncher.launch(new Intent(this, QuickFilterActivity.class));
+    }
+
+    //
+    //  SEARCH
+    //
+    // Sites (within the shown list or filter) matching the text, then places; picking one moves the map to it
+    void searchMap(final String text) {
+        if (text.trim().length() == 0)
+            return;
+        final ArrayList<Marker> results = new ArrayList<Marker>();
+        try {
+            if (filterIDs != null)
+                results.addAll(MarkerDatabase.getAllMarkersMatchingStringEx(this, text, getTypeFilters(), getOpenThisMonth(), filterIDs));
+            else
+                results.addAll(MarkerDatabase.getAllMarkersMatchingString(this, text, getTypeFilters(), getOpenThisMonth()));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        results.addAll(PlaceDatabase.searchOfflinePlaces(this, text));
+        if (results.isEmpty()) {
+            Utilities.verySimpleDialog(this, "Search", String.format("No sites or places match '%s'.", text));
+            return;
+        }
+        ArrayList<String> names = new ArrayList<String>();
+        for (Marker marker : results) {
+            names.add(marker.getTitle());
+        }
+        Utilities.menuDialog(this, "Search", null, names, new Utilities.dialogResult() {
+            @Override
+            public void pressed(int index) {
+                if (index == 0 || mMapboxMap == null)
+                    return;
+                Marker picked = results.get(index - 1);
+                com.google.android.gms.maps.model.LatLng latLng = picked.getLocationLatLng();
+                mMapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latLng.latitude, latLng.longitude), 12));
+                // places (type OFL) have no details
+                if (!picked.getType().equals("OFL"))
+                    showDetails(picked.getPCID());
+            }
+        });
     }
 
     //
@@ -422,23 +502,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 JSONArray jsonTypeData = null;
                 LatLngBounds bounds = null;
                 try {
-                    // Build a quoted, comma separated list of the enabled marker type IDs
-                    String typeFilters = "";
+                    String typeFilters = getTypeFilters();
                     jsonTypeData = PlacesAPI.getResourceFile(null, "tblMarkerType");
-                    JSONArray quickFilter = getQuickFilter();
-                    if (quickFilter != null) {
-                        for (int i = 0; i < quickFilter.length(); i++) {
-                            JSONObject type = quickFilter.getJSONObject(i);
-                            if (type.optBoolean("enable", true))
-                                typeFilters += (typeFilters.length() > 0 ? "," : "") + "'" + type.getString("ID") + "'";
-                        }
-                    }
-                    boolean openThisMonth = false;
-                    try {
-                        openThisMonth = new JSONObject(Utilities.getPrefs("quickFilterOptions")).optBoolean("open");
-                    } catch (Exception e) {
-                        // no options saved yet
-                    }
+                    boolean openThisMonth = getOpenThisMonth();
 
                     if (filter == null)
                         jsonObject = MarkerDatabase.getMapMarkersMatchingTypes(MainActivity.this, typeFilters, openThisMonth);
@@ -588,6 +654,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     void setFollowMe(Boolean on) {
         followMe = on;
         followMeButton.setText(on ? "Stop Following" : "Follow Me");
+        positionView.setVisibility(on ? View.VISIBLE : View.GONE);
         if (mMapboxMap == null)
             return;
         if (on && currentLocation != null) {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.alvavik.searchforsites.searchforsites.Database.Marker;
+import com.alvavik.searchforsites.searchforsites.Database.MarkerDatabase;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -28,8 +30,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// What the map shows after the quick filter (groups, types, open this month, defaults), the advanced search and the
-// main menu's latest sites and latest reviews.
+// What the map shows after the quick filter (groups, types, open this month, defaults), the advanced search, the
+// main menu's latest sites and latest reviews, and the map's search by name.
 @RunWith(RobolectricTestRunner.class)
 public class FilterTest {
 
@@ -140,6 +142,41 @@ public class FilterTest {
         main.onNewIntent(shadowOf(menu).getNextStartedActivity());
         assertEquals("1001,1002,1003,1005,1006", mapAfterwards("1001,1002,1003,1005,1006"));   // reviews.json's sites
         assertEquals("Latest 40 Reviews", main.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void searchTheMapForSitesAndPlaces() throws Exception {
+        MainActivity main = AppTest.startLoggedIn();
+        assertEquals("Search / Harbour View Aire, Truro", search(main, "Truro"));       // site 1001 in Truro, then the place
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Harbour View Aire", ((TextView) main.findViewById(R.id.titleText)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.detailsPane).getVisibility());
+
+        assertEquals("Search / Paris", search(main, "Paris"));                          // places.json: 48.85341, 2.3488
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(48.85341, MainActivity.getMapboxMap().getCameraPosition().target.getLatitude(), 1e-6);
+
+        // lite mode: Meadow Farm (1002, Cambridge) is not a lite site
+        assertTrue(MarkerDatabase.getMarkerAndReviewsPCID("1002") != null);
+        assertEquals("Search / No sites or places match 'Cambridge'.", search(main, "Cambridge"));
+    }
+
+    // Types the text into the map's search field and presses the keyboard's search key: "title / items" of the list,
+    // or "title / message" of a message.
+    static String search(MainActivity main, String text) {
+        EditText field = main.findViewById(R.id.searchText);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (dialog.getListView() == null)
+            return AppTest.dialogText();
+        String items = "";
+        for (int i = 0; i < dialog.getListView().getCount(); i++)
+            items += (i > 0 ? ", " : "") + dialog.getListView().getItemAtPosition(i);
+        return shadowOf(dialog).getTitle() + " / " + items;
     }
 
     static QuickFilterActivity openQuickFilter(MainActivity main) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -125,6 +126,7 @@ public class SyncTest {
         Button follow = main.findViewById(R.id.followMeButton);
         follow.performClick();
         assertEquals("Stop Following", follow.getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.positionView).getVisibility());   // the position marker at the centre
         moveTo(52.0, -1.0, 90f);
         CameraPosition camera = MainActivity.getMapboxMap().getCameraPosition();
         assertEquals(52.0, camera.target.getLatitude(), 1e-6);
@@ -139,6 +141,7 @@ public class SyncTest {
 
         follow.performClick();
         assertEquals("Follow Me", follow.getText().toString());
+        assertEquals(View.GONE, main.findViewById(R.id.positionView).getVisibility());
         moveTo(53.0, -2.0, 0f);
         assertEquals(52.1, MainActivity.getMapboxMap().getCameraPosition().target.getLatitude(), 1e-6);
     }
