@@ -8,10 +8,6 @@ import android.widget.RatingBar;
 
 public class SimpleRatingBar extends RatingBar {
 
-    public SimpleRatingBar(Context context) {
-        super(context);
-    }
-
     public SimpleRatingBar(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -95,10 +95,6 @@ public final class Backend {
         return server.getAddress().getPort();
     }
 
-    public static String origin() {
-        return "http://127.0.0.1:" + start();
-    }
-
     /** Sends every http(s) URL whose host is not loopback to the server named by PORT_PROPERTY, same path and query. */
     static final class Redirect implements URLStreamHandlerFactory {
         private final URL http, https;   // made before the factory was installed, so they carry the JDK's own handlers
@@ -382,7 +378,7 @@ public final class Backend {
         JsonObject o = new JsonObject();
         o.addProperty("totalRecords", markers.size());
         o.addProperty("finish", now());
-        o.add("tableData", page(markers, q.get("limit"), false));
+        o.add("tableData", page(markers, q.get("limit")));
         return o;
     }
 
@@ -420,12 +416,11 @@ public final class Backend {
         JsonObject o = new JsonObject();
         o.addProperty("totalRecords", rows.size());
         o.addProperty("finish", now());
-        // the review download asks again for as long as it gets an empty page: past the end it gets the last row once more
-        o.add("tableData", page(rows, q.get("limit"), table.equals("tblReviews")));
+        o.add("tableData", page(rows, q.get("limit")));
         return o;
     }
 
-    private static JsonArray page(List<JsonObject> rows, String limit, boolean neverEmpty) {
+    private static JsonArray page(List<JsonObject> rows, String limit) {
         int start = 0, count = rows.size();
         if (limit != null && limit.contains(",")) {
             start = (int) num(limit.split(",")[0]);
@@ -434,9 +429,6 @@ public final class Backend {
         JsonArray a = new JsonArray();
         for (int i = start; i < rows.size() && i < start + count; i++) {
             a.add(pub(rows.get(i)));
-        }
-        if (a.size() == 0 && neverEmpty && !rows.isEmpty()) {
-            a.add(pub(rows.get(rows.size() - 1)));
         }
         return a;
     }
@@ -628,8 +620,7 @@ public final class Backend {
         if (u == null || bytes == null) {
             return errors(u == null ? "Please log in again" : "No image was received");
         }
-        String name = field.equals("avatar") ? "avatar_" : "unit_";
-        name += str(u, "id_user") + "_" + (++counter) + ".png";
+        String name = newName(folder, (field.equals("avatar") ? "avatar_" : "unit_") + str(u, "id_user") + "_", ".png");
         files.put(folder + "/" + name, bytes);
         u.addProperty(field, name);
         u.addProperty("_mod", now());
@@ -943,7 +934,7 @@ public final class Backend {
         if (find(users, "id_user", q.getOrDefault("userID", "")) == null || bytes == null) {
             return errors(bytes == null ? "No image was received" : "Please log in to add photos");
         }
-        String name = "temp_" + (++counter) + ".jpg";
+        String name = newName("temp", "temp_", ".jpg");
         files.put("temp/" + name, bytes);
         return obj("file", name, "title", q.getOrDefault("title", ""));
     }
@@ -965,7 +956,7 @@ public final class Backend {
         if (u == null || m == null || bytes == null) {
             return errors(u == null ? "Please log in to add photos" : m == null ? "Unknown site" : "No image was received");
         }
-        String name = str(m, "ID") + "_" + (++counter) + ".jpg";
+        String name = newName("photos", str(m, "ID") + "_", ".jpg");
         files.put("photos/" + name, bytes);
         files.put("thumbs/" + name, bytes);
         JsonObject image = obj("file", name, "title", q.getOrDefault("title", ""), "userID", str(u, "id_user"));
@@ -975,6 +966,16 @@ public final class Backend {
             m.addProperty("_mod", now());
         }
         return obj("file", name);
+    }
+
+    /** The first name prefix + n + ext that no stored file and no picture of the sites or users has yet. */
+    private static String newName(String folder, String prefix, String ext) {
+        String name;
+        do {
+            name = prefix + (++counter) + ext;
+        } while (files.containsKey(folder + "/" + name) || photoExists(name) || markerField("thumb", name)
+                || userField("avatar", name) || userField("unitPic", name));
+        return name;
     }
 
     private static JsonObject getUserImages(Map<String, String> q) {

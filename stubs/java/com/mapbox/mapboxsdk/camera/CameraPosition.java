@@ -1,5 +1,5 @@
-// Stand-in for the Mapbox Maps SDK for Android's CameraPosition: where the map looks (target), how close (zoom), its
-// tilt and the compass direction at the top of the screen (bearing).
+// Stand-in for the Mapbox Maps SDK for Android's CameraPosition: where the map looks (target), how close (zoom) and
+// the compass direction at the top of the screen (bearing); the map is never tilted.
 package com.mapbox.mapboxsdk.camera;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -7,7 +7,6 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 public final class CameraPosition {
     public final LatLng target;
     public final double zoom;
-    public final double tilt;
     public final double bearing;
 
     public CameraPosition(LatLng target, double zoom) {
@@ -17,7 +16,6 @@ public final class CameraPosition {
     public CameraPosition(LatLng target, double zoom, double tilt, double bearing) {
         this.target = target;
         this.zoom = zoom;
-        this.tilt = tilt;
         this.bearing = bearing;
     }
 

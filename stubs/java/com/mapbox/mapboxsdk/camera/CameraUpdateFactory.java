@@ -1,5 +1,5 @@
-// Stand-in for the Mapbox Maps SDK for Android's CameraUpdateFactory: camera moves to a whole position, a point, a point
-// and zoom, a zoom, or the bounds of a box (fitted to the map view with padding in pixels).
+// Stand-in for the Mapbox Maps SDK for Android's CameraUpdateFactory: camera moves to a whole position, a point and
+// zoom, or the bounds of a box (fitted to the map view with padding in pixels).
 package com.mapbox.mapboxsdk.camera;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -11,16 +11,8 @@ public final class CameraUpdateFactory {
         return map -> cameraPosition;
     }
 
-    public static CameraUpdate newLatLng(LatLng latLng) {
-        return map -> new CameraPosition(latLng, map.getCameraPosition().zoom);
-    }
-
     public static CameraUpdate newLatLngZoom(LatLng latLng, double zoom) {
         return map -> new CameraPosition(latLng, zoom);
-    }
-
-    public static CameraUpdate zoomTo(double zoom) {
-        return map -> new CameraPosition(map.getCameraPosition().target, zoom);
     }
 
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {

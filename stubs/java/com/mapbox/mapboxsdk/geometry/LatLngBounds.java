@@ -1,5 +1,5 @@
 // Stand-in for the Mapbox Maps SDK for Android's LatLngBounds: the box around the points given to its Builder
-// (at least two), with its centre, spans and a contains test.
+// (at least two), with its centre and a contains test.
 package com.mapbox.mapboxsdk.geometry;
 
 import java.util.ArrayList;
@@ -33,14 +33,6 @@ public class LatLngBounds {
 
     public LatLng getCenter() {
         return new LatLng((latNorth + latSouth) / 2, (lonEast + lonWest) / 2);
-    }
-
-    public double getLatitudeSpan() {
-        return Math.abs(latNorth - latSouth);
-    }
-
-    public double getLongitudeSpan() {
-        return Math.abs(lonEast - lonWest);
     }
 
     public boolean contains(LatLng latLng) {

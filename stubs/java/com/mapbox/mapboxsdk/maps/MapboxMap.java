@@ -1,5 +1,5 @@
 // Stand-in for the Mapbox Maps SDK for Android's MapboxMap: keeps the camera, the style and the listeners; camera moves
-// happen at once (move listeners called, then onFinish and idle listeners posted to the main looper); a style loads on
+// happen at once (move listeners called, then onFinish posted to the main looper); a style loads on
 // the main looper; queryRenderedFeatures answers from the GeoJsonSources' point features near the screen point.
 package com.mapbox.mapboxsdk.maps;
 
@@ -28,10 +28,6 @@ public final class MapboxMap {
         void onCameraMove();
     }
 
-    public interface OnCameraIdleListener {
-        void onCameraIdle();
-    }
-
     public interface OnMapClickListener {
         boolean onMapClick(LatLng point);
     }
@@ -49,7 +45,6 @@ public final class MapboxMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 0);
     private Style style;
     private final List<OnCameraMoveListener> moveListeners = new ArrayList<>();
-    private final List<OnCameraIdleListener> idleListeners = new ArrayList<>();
     private final List<OnMapClickListener> clickListeners = new ArrayList<>();
 
     MapboxMap(MapView view) {
@@ -58,7 +53,7 @@ public final class MapboxMap {
     }
 
     public void setStyle(String uri, Style.OnStyleLoaded callback) {
-        Style newStyle = new Style(uri);
+        Style newStyle = new Style();
         style = newStyle;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (style == newStyle) {
@@ -120,10 +115,6 @@ public final class MapboxMap {
         moveListeners.add(listener);
     }
 
-    public void addOnCameraIdleListener(OnCameraIdleListener listener) {
-        idleListeners.add(listener);
-    }
-
     public void addOnMapClickListener(OnMapClickListener listener) {
         clickListeners.add(listener);
     }
@@ -135,15 +126,11 @@ public final class MapboxMap {
     private void move(CameraUpdate update, CancelableCallback callback) {
         CameraPosition position = update.getCameraPosition(this);
         double zoom = Double.isNaN(position.zoom) ? camera.zoom : Math.max(0, Math.min(MAX_ZOOM, position.zoom));
-        camera = new CameraPosition(position.target, zoom, position.tilt, position.bearing);
+        camera = new CameraPosition(position.target, zoom, 0, position.bearing);
         for (OnCameraMoveListener listener : new ArrayList<>(moveListeners))
             listener.onCameraMove();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (callback != null)
-                callback.onFinish();
-            for (OnCameraIdleListener listener : new ArrayList<>(idleListeners))
-                listener.onCameraIdle();
-        });
+        if (callback != null)
+            new Handler(Looper.getMainLooper()).post(callback::onFinish);
     }
 
     void click(PointF point) {

@@ -1,4 +1,4 @@
-// Stand-in for the Mapbox Maps SDK for Android's Style: the style URI with the sources, layers and images added to it.
+// Stand-in for the Mapbox Maps SDK for Android's Style: the sources, layers and images added to a style.
 // As in the SDK, adding a source or layer whose id is already there throws.
 package com.mapbox.mapboxsdk.maps;
 
@@ -19,19 +19,10 @@ public class Style {
         void onStyleLoaded(Style style);
     }
 
-    private final String uri;
     boolean fullyLoaded;
     private final Map<String, Source> sources = new LinkedHashMap<>();
     private final List<Layer> layers = new ArrayList<>();
     private final Map<String, Bitmap> images = new HashMap<>();
-
-    Style(String uri) {
-        this.uri = uri;
-    }
-
-    public String getUri() {
-        return uri;
-    }
 
     public boolean isFullyLoaded() {
         return fullyLoaded;
@@ -80,9 +71,5 @@ public class Style {
 
     public void addImage(String name, Bitmap image) {
         images.put(name, image);
-    }
-
-    public Bitmap getImage(String id) {
-        return images.get(id);
     }
 }

@@ -62,7 +62,7 @@ public class OfflineRegion {
         if (completed == RESOURCES)
             state = STATE_INACTIVE;
         if (observer != null)
-            observer.onStatusChanged(new OfflineRegionStatus(state, completed, RESOURCES));
+            observer.onStatusChanged(new OfflineRegionStatus(completed, RESOURCES));
     }
 
     public void delete(OfflineRegionDeleteCallback callback) {

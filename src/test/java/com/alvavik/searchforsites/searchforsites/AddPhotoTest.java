@@ -15,6 +15,8 @@ import com.alvavik.searchforsites.searchforsites.Database.MarkerDatabase;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,22 +25,22 @@ import org.robolectric.shadows.ShadowActivity;
 
 import static com.alvavik.searchforsites.searchforsites.AppTest.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 // Issue 10: adding a photo with its title to a site (AddPhotoActivity from the details pane).
 @RunWith(RobolectricTestRunner.class)
 public class AddPhotoTest {
 
-    // A photo from the library, after the mistakes the screen checks for (no photo, a title over 100 characters).
+    // A photo from the library, after the mistakes the screen checks for (no photo, a title over 100 characters), for a
+    // site that already has a photo: the new one gets a name of its own and shows beside the seeded one.
     @Test
     public void addPhotoWithTitle() throws Exception {
         MainActivity main = startLoggedIn();
-        tapSite(main, "1004");   // no photos yet
+        tapSite(main, "1002");   // one photo already: 1002_1.jpg, "The meadow"
         settle(1, () -> false);
         main.findViewById(R.id.cameraButton).performClick();
         AddPhotoActivity photo = next(main, AddPhotoActivity.class).get();
-        assertEquals("Orchard Small Site", ((TextView) photo.findViewById(R.id.placeTitle)).getText().toString());
+        assertEquals("Meadow Farm Stopover", ((TextView) photo.findViewById(R.id.placeTitle)).getText().toString());
 
         photo.findViewById(R.id.submitButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -66,19 +68,20 @@ public class AddPhotoTest {
         assertEquals("Invalid Title / Please specify a title of less that 100 characters.", dialogText());
         clickDialog(AlertDialog.BUTTON_POSITIVE);
 
-        title.setText("The orchard in spring");
+        title.setText("The meadow at dusk");
         photo.findViewById(R.id.submitButton).performClick();
         settle(10, () -> dialogText().contains("Success"));
         assertEquals("Upload Success / Your photo was uploaded successully. Upload another photo?", dialogText());
-        assertTrue(Backend.uploads().containsKey("photos/1004_1.jpg"));
+        assertEquals(Set.of("photos/1002_2.jpg", "thumbs/1002_2.jpg"), Backend.uploads().keySet());
         clickDialog(AlertDialog.BUTTON_NEGATIVE);   // no other photo
         assertEquals(Activity.RESULT_OK, shadowOf(photo).getResultCode());
-        assertEquals("1004_1.jpg", MarkerDatabase.getMarkerWithPCID(1004).getThumb());   // the site's first photo is its thumbnail
+        assertEquals("1002.jpg", MarkerDatabase.getMarkerWithPCID(1002).getThumb());   // the site keeps its thumbnail
 
         returnResult(main, photo);
         DetailsFragment details = main.detailsFragment;
-        settle(10, () -> details.imageAdapter.imageURLList.size() == 1);
-        assertEquals("https://www.pitchfinder.example/images/photos/1004_1.jpg", details.imageAdapter.imageURLList.get(0));
-        assertEquals("The orchard in spring", details.imageAdapter.imageTitleList.get(0));
+        settle(10, () -> details.imageAdapter.imageURLList.size() == 2);
+        assertEquals(List.of("https://www.pitchfinder.example/images/photos/1002_1.jpg", "https://www.pitchfinder.example/images/photos/1002_2.jpg"),
+                details.imageAdapter.imageURLList);
+        assertEquals(List.of("The meadow", "The meadow at dusk"), details.imageAdapter.imageTitleList);
     }
 }

@@ -24,14 +24,4 @@ public class SymbolLayer extends Layer {
     public Expression getFilter() {
         return filter;
     }
-
-    public SymbolLayer withFilter(Expression filter) {
-        setFilter(filter);
-        return this;
-    }
-
-    public SymbolLayer withProperties(PropertyValue<?>... properties) {
-        setProperties(properties);
-        return this;
-    }
 }

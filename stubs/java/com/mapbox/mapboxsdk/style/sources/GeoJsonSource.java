@@ -19,11 +19,6 @@ public class GeoJsonSource extends Source {
         setGeoJson(geoJson);
     }
 
-    public GeoJsonSource(String id, FeatureCollection features, GeoJsonOptions options) {
-        super(id);
-        setGeoJson(features);
-    }
-
     public void setGeoJson(String json) {
         if ("Feature".equals(JsonParser.parseString(json).getAsJsonObject().get("type").getAsString()))
             setGeoJson(Feature.fromJson(json));
