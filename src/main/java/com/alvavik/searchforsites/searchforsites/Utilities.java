@@ -3,6 +3,7 @@ package com.alvavik.searchforsites.searchforsites;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -72,27 +73,29 @@ public class Utilities {
         void pressed(int index);
     }
 
-    // ---------- Preferences, stored data, files ----------
+    //
+    //  PREFERENCES, STORED DATA AND FILES
+    //
 
-    static SharedPreferences prefs() {
+    static SharedPreferences getSharedPrefs() {
         return MainApplication.getAppContext().getSharedPreferences("root", Context.MODE_PRIVATE);
     }
 
     public static void savePrefs(String key, String value) {
-        prefs().edit().putString(key, value).apply();
+        getSharedPrefs().edit().putString(key, value).apply();
     }
 
     public static String getPrefs(String key) {
-        return prefs().getString(key, "");
+        return getSharedPrefs().getString(key, "");
     }
 
     public static String getPrefs(String key, String defaultValue) {
-        return prefs().getString(key, defaultValue);
+        return getSharedPrefs().getString(key, defaultValue);
     }
 
     public static void storeData(Context ctx, String key, Object value) {
         if (value instanceof String) {
-            prefs().edit().putString(key, (String) value).apply();
+            getSharedPrefs().edit().putString(key, (String) value).apply();
             return;
         }
         try {
@@ -100,14 +103,14 @@ public class Utilities {
             ObjectOutputStream out = new ObjectOutputStream(bytes);
             out.writeObject(value);
             out.close();
-            prefs().edit().putString(key, OBJECT_PREFIX + Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP)).apply();
+            getSharedPrefs().edit().putString(key, OBJECT_PREFIX + Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP)).apply();
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
     public static Object getStoredData(Context ctx, String key) {
-        String data = prefs().getString(key, null);
+        String data = getSharedPrefs().getString(key, null);
         if (data == null || !data.startsWith(OBJECT_PREFIX)) {
             return data;
         }
@@ -121,11 +124,11 @@ public class Utilities {
     }
 
     public static void saveSyncTimeStanp(String key, long time) {
-        prefs().edit().putLong(key, time).apply();
+        getSharedPrefs().edit().putLong(key, time).apply();
     }
 
     public static long getSyncTimeStamp(String key) {
-        return prefs().getLong(key, 0);
+        return getSharedPrefs().getLong(key, 0);
     }
 
     public static String getRoot(Context ctx) {
@@ -164,7 +167,8 @@ public class Utilities {
         Handler main = new Handler(Looper.getMainLooper());
         byte[] buffer = new byte[8192];
         int count = 0, lastProgress = -1;
-        try (ZipFile zip = new ZipFile(zipFile)) {
+        ZipFile zip = new ZipFile(zipFile);
+        try {
             int total = Math.max(1, zip.size());
             for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements(); ) {
                 ZipEntry entry = entries.nextElement();
@@ -176,19 +180,31 @@ public class Utilities {
                     file.mkdirs();
                 } else {
                     file.getParentFile().mkdirs();
-                    try (InputStream in = zip.getInputStream(entry); OutputStream out = new FileOutputStream(file)) {
+                    InputStream in = zip.getInputStream(entry);
+                    OutputStream out = new FileOutputStream(file);
+                    try {
                         int n;
                         while ((n = in.read(buffer)) > 0) {
                             out.write(buffer, 0, n);
                         }
+                    } finally {
+                        in.close();
+                        out.close();
                     }
                 }
                 final int progress = ++count * 100 / total;
                 if (hud != null && progress != lastProgress) {
                     lastProgress = progress;
-                    main.post(() -> hud.setProgress(progress));
+                    main.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            hud.setProgress(progress);
+                        }
+                    });
                 }
             }
+        } finally {
+            zip.close();
         }
         return true;
     }
@@ -202,20 +218,22 @@ public class Utilities {
         return false;
     }
 
-    // ---------- Network ----------
+    //
+    //  NETWORK
+    //
 
-    static NetworkInfo activeNetwork(Context c) {
+    static NetworkInfo getActiveNetwork(Context c) {
         ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnected() ? info : null;
     }
 
     public static boolean hasNetworkConnection(Context c) {
-        return activeNetwork(c) != null;
+        return getActiveNetwork(c) != null;
     }
 
     public static boolean hasWifiConnection(Context c) {
-        NetworkInfo info = activeNetwork(c);
+        NetworkInfo info = getActiveNetwork(c);
         return info != null && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
@@ -228,7 +246,9 @@ public class Utilities {
         return true;
     }
 
-    // ---------- Subscription / trial ----------
+    //
+    //  SUBSCRIPTION AND TRIAL
+    //
 
     // Minutes until the subscription or trial ends (user detail appExpDate, unix seconds); negative when ended or unknown.
     public static long getMinutesToExpire() {
@@ -248,73 +268,112 @@ public class Utilities {
     public static String getTrialExpireTime() {
         long minutes = getMinutesToExpire();
         if (minutes >= 24 * 60) {
-            return plural(minutes / (24 * 60), "day");
+            return formatPlural(minutes / (24 * 60), "day");
         }
         if (minutes >= 60) {
-            return plural(minutes / 60, "hour");
+            return formatPlural(minutes / 60, "hour");
         }
-        return plural(Math.max(0, minutes), "minute");
+        return formatPlural(Math.max(0, minutes), "minute");
     }
 
-    static String plural(long n, String unit) {
+    static String formatPlural(long n, String unit) {
         return n + " " + unit + (n == 1 ? "" : "s");
     }
 
-    // ---------- Dialogs ----------
+    //
+    //  DIALOGS
+    //
 
-    static void show(Activity a, final AlertDialog.Builder builder) {
-        a.runOnUiThread(builder::show);
+    static void showDialogOnUiThread(Activity a, final AlertDialog.Builder builder) {
+        a.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                builder.show();
+            }
+        });
     }
 
     // button1 reports 1, button2 (shown only when not empty) reports 0; cb may be null.
     public static void simpleDialog(Activity a, String title, String message, String button1, String button2, final dialogResult cb) {
         AlertDialog.Builder builder = new AlertDialog.Builder(a).setTitle(title).setMessage(message).setCancelable(false)
-                .setPositiveButton(button1, (dialog, which) -> {
-                    if (cb != null) cb.pressed(1);
+                .setPositiveButton(button1, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (cb != null) cb.pressed(1);
+                    }
                 });
         if (button2 != null && button2.length() > 0) {
-            builder.setNegativeButton(button2, (dialog, which) -> {
-                if (cb != null) cb.pressed(0);
+            builder.setNegativeButton(button2, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if (cb != null) cb.pressed(0);
+                }
             });
         }
-        show(a, builder);
+        showDialogOnUiThread(a, builder);
     }
 
     public static void verySimpleDialog(Activity a, String title, String message) {
-        show(a, new AlertDialog.Builder(a).setTitle(title).setMessage(message).setPositiveButton("OK", null));
+        showDialogOnUiThread(a, new AlertDialog.Builder(a).setTitle(title).setMessage(message).setPositiveButton("OK", null));
     }
 
     public static void showMessage(final Activity a, final String title, final String message, final int seconds) {
-        a.runOnUiThread(() -> {
-            final AlertDialog dialog = new AlertDialog.Builder(a).setTitle(title).setMessage(message).show();
-            new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                if (dialog.isShowing()) dialog.dismiss();
-            }, seconds * 1000L);
+        a.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final AlertDialog dialog = new AlertDialog.Builder(a).setTitle(title).setMessage(message).show();
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (dialog.isShowing()) dialog.dismiss();
+                    }
+                }, seconds * 1000L);
+            }
         });
     }
 
     // A list dialog: the message goes under the list; with cancel, Cancel and Back report 0.
-    static AlertDialog.Builder listDialog(Activity a, String title, String message, boolean cancel, final dialogResult cb) {
+    static AlertDialog.Builder createListDialog(Activity a, String title, String message, boolean cancel, final dialogResult cb) {
         AlertDialog.Builder builder = new AlertDialog.Builder(a).setTitle(title).setCancelable(cancel);
         if (message != null && message.length() > 0) {
             TextView text = new TextView(a);
             text.setText(message);
-            text.setPadding(dp(a, 24), dp(a, 8), dp(a, 24), 0);
+            text.setPadding(convertDpToPixels(a, 24), convertDpToPixels(a, 8), convertDpToPixels(a, 24), 0);
             builder.setView(text);
         }
         if (cancel) {
-            builder.setNegativeButton("Cancel", (dialog, which) -> cb.pressed(0)).setOnCancelListener(dialog -> cb.pressed(0));
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    cb.pressed(0);
+                }
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    cb.pressed(0);
+                }
+            });
         }
         return builder;
     }
 
     // Items report their 1-based index.
     public static void menuDialog(Activity a, String title, String message, ArrayList<String> items, final dialogResult cb) {
-        show(a, listDialog(a, title, message, true, cb).setItems(items.toArray(new String[0]), (dialog, which) -> cb.pressed(which + 1)));
+        showDialogOnUiThread(a, createListDialog(a, title, message, true, cb).setItems(items.toArray(new String[0]), reportPressedItem(cb)));
     }
 
     public static void menuDialogNoCancel(Activity a, String title, String message, ArrayList<String> items, final dialogResult cb) {
-        show(a, listDialog(a, title, message, false, cb).setItems(items.toArray(new String[0]), (dialog, which) -> cb.pressed(which + 1)));
+        showDialogOnUiThread(a, createListDialog(a, title, message, false, cb).setItems(items.toArray(new String[0]), reportPressedItem(cb)));
+    }
+
+    // Reports the 1-based index of the item pressed.
+    static DialogInterface.OnClickListener reportPressedItem(final dialogResult cb) {
+        return new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                cb.pressed(which + 1);
+            }
+        };
     }
 
     // Items with their userUnit icons; selectedIndex (1-based, -1 for none) is highlighted.
@@ -325,21 +384,21 @@ public class Utilities {
             public View getView(int position, View convertView, ViewGroup parent) {
                 LinearLayout row = new LinearLayout(a);
                 row.setGravity(Gravity.CENTER_VERTICAL);
-                row.setPadding(dp(a, 24), dp(a, 8), dp(a, 24), dp(a, 8));
+                row.setPadding(convertDpToPixels(a, 24), convertDpToPixels(a, 8), convertDpToPixels(a, 24), convertDpToPixels(a, 8));
                 if (position == selectedIndex - 1) {
                     row.setBackgroundColor(Color.LTGRAY);
                 }
                 ImageView icon = new ImageView(a);
                 icon.setImageBitmap(PlacesAPI.getIconResource("userUnit", keyIDs.get(position)));
-                row.addView(icon, new LinearLayout.LayoutParams(dp(a, 40), dp(a, 40)));
+                row.addView(icon, new LinearLayout.LayoutParams(convertDpToPixels(a, 40), convertDpToPixels(a, 40)));
                 TextView text = new TextView(a);
                 text.setText(getItem(position));
-                text.setPadding(dp(a, 16), 0, 0, 0);
+                text.setPadding(convertDpToPixels(a, 16), 0, 0, 0);
                 row.addView(text);
                 return row;
             }
         };
-        show(a, listDialog(a, title, message, true, cb).setAdapter(adapter, (dialog, which) -> cb.pressed(which + 1)));
+        showDialogOnUiThread(a, createListDialog(a, title, message, true, cb).setAdapter(adapter, reportPressedItem(cb)));
     }
 
     // Lists the contact's non-empty phone numbers; reports 1 for phone1, 2 for phone2, 0 for cancel.
@@ -354,12 +413,19 @@ public class Utilities {
                 indices.add(i);
             }
         }
-        show(a, listDialog(a, "Call", null, true, cb).setItems(numbers.toArray(new String[0]), (dialog, which) -> cb.pressed(indices.get(which))));
+        showDialogOnUiThread(a, createListDialog(a, "Call", null, true, cb).setItems(numbers.toArray(new String[0]), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                cb.pressed(indices.get(which));
+            }
+        }));
     }
 
-    // ---------- Small UI helpers ----------
+    //
+    //  SMALL UI HELPERS
+    //
 
-    static int dp(Context c, float dp) {
+    static int convertDpToPixels(Context c, float dp) {
         return Math.round(dp * c.getResources().getDisplayMetrics().density);
     }
 
@@ -376,7 +442,12 @@ public class Utilities {
     public static void addToolTip(final Context appCtx, View anchor, String category, String keyID) {
         final String description = PlacesAPI.getDescriptionForResource(category, keyID, "title");
         if (description != null) {
-            anchor.setOnClickListener(v -> Toast.makeText(appCtx, description, Toast.LENGTH_SHORT).show());
+            anchor.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Toast.makeText(appCtx, description, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
@@ -387,7 +458,7 @@ public class Utilities {
         } else {
             icon.setImageResource(R.drawable.unknown);
         }
-        int size = dp(box.getContext(), sizeDp);
+        int size = convertDpToPixels(box.getContext(), sizeDp);
         FlexboxLayout.LayoutParams params = new FlexboxLayout.LayoutParams(size, size);
         params.setMargins(size / 8, size / 8, size / 8, size / 8);
         box.addView(icon, params);
@@ -423,7 +494,7 @@ public class Utilities {
                 if (allowed.equals("1")) {
                     addIcon(box, icon, 28);
                 } else if (allowed.equals("0")) {
-                    addIcon(box, crossOut(icon), 28);
+                    addIcon(box, crossOutIcon(icon), 28);
                 }
             }
         } catch (JSONException e) {
@@ -431,7 +502,7 @@ public class Utilities {
         }
     }
 
-    static Bitmap crossOut(Bitmap src) {
+    static Bitmap crossOutIcon(Bitmap src) {
         if (src == null) return null;
         Bitmap out = src.copy(Bitmap.Config.ARGB_8888, true);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -441,7 +512,9 @@ public class Utilities {
         return out;
     }
 
-    // ---------- Bitmaps ----------
+    //
+    //  BITMAPS
+    //
 
     public static Bitmap scaleDown(Bitmap src, float maxSize, boolean filter) {
         float ratio = Math.min(maxSize / src.getWidth(), maxSize / src.getHeight());
@@ -452,9 +525,14 @@ public class Utilities {
     public static Bitmap RotateIfRequired(Bitmap bmp, String imagePath) {
         try {
             int orientation = new ExifInterface(imagePath).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            int degrees = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
-                    : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
-                    : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+            int degrees = 0;
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
+                degrees = 90;
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
+                degrees = 180;
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
+                degrees = 270;
+            }
             if (degrees == 0) return bmp;
             Matrix matrix = new Matrix();
             matrix.postRotate(degrees);
@@ -475,7 +553,7 @@ public class Utilities {
     }
 
     // The marker icon with a round badge holding a symbol in its top right corner.
-    static Bitmap badge(Bitmap src, String symbol, int colour) {
+    static Bitmap addBadgeToIcon(Bitmap src, String symbol, int colour) {
         if (src == null) return null;
         Bitmap out = src.copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(out);
@@ -491,11 +569,11 @@ public class Utilities {
     }
 
     public static Bitmap createPrivateIcon(Context c, Bitmap markerIcon) {
-        return badge(markerIcon, "P", Color.DKGRAY);
+        return addBadgeToIcon(markerIcon, "P", Color.DKGRAY);
     }
 
     public static Bitmap createFavouriteIcon(Context c, Bitmap markerIcon) {
-        return badge(markerIcon, "\u2605", Color.rgb(230, 160, 0));
+        return addBadgeToIcon(markerIcon, "\u2605", Color.rgb(230, 160, 0));
     }
 
     public static class DownLoadImageTask extends AsyncTask<String, Void, Bitmap> {
@@ -507,8 +585,13 @@ public class Utilities {
 
         @Override
         protected Bitmap doInBackground(String... urls) {
-            try (InputStream in = new URL(urls[0]).openStream()) {
-                return BitmapFactory.decodeStream(in);
+            try {
+                InputStream in = new URL(urls[0]).openStream();
+                try {
+                    return BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
                 return null;
             }
@@ -522,7 +605,9 @@ public class Utilities {
         }
     }
 
-    // ---------- Dates, formatting, parsing, geo ----------
+    //
+    //  DATES, FORMATTING, PARSING AND GEO
+    //
 
     // 0-based, as Calendar.MONTH
     public static int getMonth() {
