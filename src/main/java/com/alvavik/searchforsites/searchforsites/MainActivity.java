@@ -372,10 +372,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             return;
         final ArrayList<Marker> results = new ArrayList<Marker>();
         try {
+            String typeFilters = getTypeFilters();
+            boolean openThisMonth = getOpenThisMonth();
             if (filterIDs != null)
-                results.addAll(MarkerDatabase.getAllMarkersMatchingStringEx(this, text, getTypeFilters(), getOpenThisMonth(), filterIDs));
+                results.addAll(MarkerDatabase.getAllMarkersMatchingStringEx(this, text, typeFilters, openThisMonth, filterIDs));
             else
-                results.addAll(MarkerDatabase.getAllMarkersMatchingString(this, text, getTypeFilters(), getOpenThisMonth()));
+                results.addAll(MarkerDatabase.getAllMarkersMatchingString(this, text, typeFilters, openThisMonth));
         } catch (JSONException e) {
             e.printStackTrace();
         }
