@@ -52,10 +52,14 @@ import com.mapbox.mapboxsdk.maps.Style;
 import com.mapbox.mapboxsdk.offline.OfflineManager;
 import com.mapbox.mapboxsdk.style.expressions.Expression;
 import com.mapbox.mapboxsdk.style.layers.PropertyFactory;
+import com.mapbox.mapboxsdk.style.layers.RasterLayer;
 import com.mapbox.mapboxsdk.style.layers.SymbolLayer;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonOptions;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
+import com.mapbox.mapboxsdk.style.sources.RasterSource;
+import com.mapbox.mapboxsdk.style.sources.TileSet;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,6 +87,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     static final int[] CLUSTER_MAX_ZOOM = {6, 8, 11};
 
     private static MainActivity instance = null;
+    // serves the European base map's tiles (SettingsActivity.installBaseMap) to the map; one for the process
+    static AndroidWebServer tileServer = null;
     public static Location currentLocation = null;
 
     MapView mapView;
@@ -450,9 +456,28 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         mMapboxMap.setStyle(MAP_STYLE, new Style.OnStyleLoaded() {
             @Override
             public void onStyleLoaded(@NonNull Style style) {
+                if (Utilities.getPrefs("raster_map", "0").equalsIgnoreCase("1"))
+                    addBaseMap(style);
                 setupMap();
             }
         });
+    }
+
+    // the base map's raster layer goes in first, so the markers' layers are drawn over it
+    void addBaseMap(Style style) {
+        try {
+            if (tileServer == null) {
+                tileServer = new AndroidWebServer("localhost", 0);    // 0: any free port
+                tileServer.start();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            tileServer = null;
+            return;
+        }
+        TileSet tiles = new TileSet("2.1.0", "http://localhost:" + tileServer.getListeningPort() + "/{z}/{x}/{y}.jpg");
+        style.addSource(new RasterSource("base-map-source", tiles, 256));
+        style.addLayer(new RasterLayer("base-map-layer", "base-map-source"));
     }
 
     // reviews written offline (PlacesAPI.saveOfflineReview) are sent once the app is online again

@@ -225,6 +225,11 @@ public class SettingsActivity extends AppCompatActivity {
             }
         }
 
+        CheckBox baseMapCheckBox = findViewById(R.id.baseMapCheckBox);
+        if (baseMapCheckBox != null) {
+            baseMapCheckBox.setChecked(Utilities.getPrefs("raster_map", "0").equalsIgnoreCase("1"));
+        }
+
         PlacesAPI.getInstalledMapNames(new PlacesAPI.mapListCompletionHandler() {
             @Override
             public void complete(Boolean success, String errmsg, ArrayList<String> mapNames) {
@@ -274,6 +279,7 @@ public class SettingsActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);    // the window's views belong to the UI thread
                 hud.dismiss();
                 Utilities.verySimpleDialog(SettingsActivity.this, titleString, messageString);
             }
@@ -312,7 +318,6 @@ public class SettingsActivity extends AppCompatActivity {
                         failureMessage = e.getLocalizedMessage();
                     }
 
-                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     if (success) {
                         displayError(hud, "Install Map", "European Base map installed successfully");
                     } else {
@@ -450,7 +455,13 @@ public class SettingsActivity extends AppCompatActivity {
         boolean checked = ((CheckBox) view).isChecked();
 
         switch (view.getId()) {
-
+            case R.id.baseMapCheckBox:
+                if (checked) {
+                    downloadBaseMap();
+                } else {
+                    removeBaseMap();
+                }
+                break;
         }
     }
 

@@ -8,11 +8,16 @@ import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.mapbox.mapboxsdk.maps.Style;
 import com.mapbox.mapboxsdk.offline.OfflineManager;
 import com.mapbox.mapboxsdk.offline.OfflineRegion;
+import com.mapbox.mapboxsdk.style.sources.RasterSource;
 import com.mapbox.mapboxsdk.style.sources.Source;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.alvavik.searchforsites.searchforsites.AppTest.*;
 import static org.junit.Assert.*;
@@ -143,6 +149,40 @@ public class SettingsTest {
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Remove Map / Map removed successfully", dialogText());
         assertEquals(0, regions().size());
+    }
+
+    @Test
+    public void europeanBaseMapIsInstalledShownAndRemoved() throws Exception {
+        MainActivity main = startLoggedIn();
+        SettingsActivity settings = openSettings(main);
+        CheckBox baseMap = settings.findViewById(R.id.baseMapCheckBox);
+        assertFalse(baseMap.isChecked());
+        baseMap.performClick();
+        settle(10, () -> dialogText().startsWith("Install Map"));
+        assertEquals("Install Map / European Base map installed successfully", dialogText());
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        File tile = new File(Utilities.getRoot(settings), "tiles/0/0/0.jpg");
+
+        // the map screen started again draws the base map under the markers, its tiles served by the app itself
+        Robolectric.buildActivity(MainActivity.class).setup();
+        settle(5, () -> markerCount() == 7);
+        Style style = MainActivity.getMapboxMap().getStyle();
+        assertEquals("base-map-layer", style.getLayers().get(0).getId());
+        String url = ((RasterSource) style.getSource("base-map-source")).getTileSet().getTiles()[0];
+        try (InputStream in = new URL(url.replace("{z}/{x}/{y}", "0/0/0")).openStream()) {
+            assertArrayEquals(Files.readAllBytes(tile.toPath()), in.readAllBytes());
+        }
+
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settle(1, () -> false);
+        baseMap = settings.findViewById(R.id.baseMapCheckBox);
+        assertTrue(baseMap.isChecked());
+        baseMap.performClick();
+        settle(5, () -> MainActivity.getMapboxMap().getStyle() != style && markerCount() == 7);   // the map is redrawn
+        AlertDialog removed = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Remove Map / European Base map removed successfully", shadowOf(removed).getTitle() + " / " + shadowOf(removed).getMessage());
+        assertFalse(new File(Utilities.getRoot(settings), "tiles").exists());
+        assertNull(MainActivity.getMapboxMap().getStyle().getSource("base-map-source"));
     }
 
     @Test
