@@ -181,15 +181,18 @@ public class Utilities {
                 } else {
                     file.getParentFile().mkdirs();
                     InputStream in = zip.getInputStream(entry);
-                    OutputStream out = new FileOutputStream(file);
                     try {
-                        int n;
-                        while ((n = in.read(buffer)) > 0) {
-                            out.write(buffer, 0, n);
+                        OutputStream out = new FileOutputStream(file);
+                        try {
+                            int n;
+                            while ((n = in.read(buffer)) > 0) {
+                                out.write(buffer, 0, n);
+                            }
+                        } finally {
+                            out.close();
                         }
                     } finally {
                         in.close();
-                        out.close();
                     }
                 }
                 final int progress = ++count * 100 / total;
