@@ -310,7 +310,6 @@ public class LoginActivity extends AppCompatActivity {
                             SharedPreferences sharedPref = context.getSharedPreferences("root", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPref.edit();
                             editor.putString("auth_username", username);
-                            editor.putString("auth_password", password);
                             editor.apply();
 
                             Toast.makeText(MainApplication.getAppContext(), "Login Successful", Toast.LENGTH_SHORT).show();
@@ -410,7 +409,6 @@ public class LoginActivity extends AppCompatActivity {
                                     SharedPreferences sharedPref = context.getSharedPreferences("root", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = sharedPref.edit();
                                     editor.putString("auth_username", uname);
-                                    editor.putString("auth_password", pword);
                                     editor.apply();
                                 }
                             }

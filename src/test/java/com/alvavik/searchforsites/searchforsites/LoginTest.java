@@ -58,6 +58,7 @@ public class LoginTest {
         assertEquals("Login Successful", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("demo", login.getSharedPreferences("root", Context.MODE_PRIVATE).getString("auth_username", null));
+        assertNull(login.getSharedPreferences("root", Context.MODE_PRIVATE).getString("auth_password", null));   // never stored
         assertEquals("2", PlacesAPI.getUserInfo("id_user"));
         assertEquals(2, PlacesAPI.getUserLists().length());   // Favourites and France 2024 came with the login
         assertTrue(Utilities.isDemoMode());                   // the seeded user is no subscriber
@@ -89,6 +90,7 @@ public class LoginTest {
         assertEquals("6.5", user.get("unitLength").getAsString());
         assertEquals("secret99", user.get("_password").getAsString());
         assertEquals("newbie", PlacesAPI.getUserInfo("username"));
+        assertNull(login.getSharedPreferences("root", Context.MODE_PRIVATE).getString("auth_password", null));   // never stored
         assertTrue(Utilities.isDemoMode());                   // a new account has no trial left: lite mode
     }
 
