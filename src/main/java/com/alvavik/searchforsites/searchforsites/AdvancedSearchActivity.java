@@ -416,7 +416,11 @@ public class AdvancedSearchActivity extends AppCompatActivity {
                 float max_cost = 0;
                 if (maxCost != null){
                     if (maxCosts.length() > 0) {
-                        max_cost = Float.parseFloat(maxCosts);
+                        try {
+                            max_cost = Float.parseFloat(maxCosts);
+                        } catch (NumberFormatException e) {
+                            // no number in the field (e.g. only "."): no cost limit, as for an empty field
+                        }
                     }
                 }
                 final String results = MarkerDatabase.getMarkersAdvancedSearch(AdvancedSearchActivity.this, selectedCountry, selectedFacilities, selectedLocation,

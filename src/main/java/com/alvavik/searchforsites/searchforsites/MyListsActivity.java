@@ -211,15 +211,15 @@ public class MyListsActivity extends AppCompatActivity {
                 boolean r = PlacesAPI.renameList( oldName, newName ) ;
                 if( r ) {
                     setup();
-                }
-            }
-            if (Utilities.hasNetworkConnection(this)) {
-                PlacesAPI.uploadRenameMarkerGroup req = new PlacesAPI.uploadRenameMarkerGroup(this, oldName, newName,new PlacesAPI.httpCompletionHandler() {
-                    @Override
-                    public void complete(Boolean success, String result) {
+                    if (Utilities.hasNetworkConnection(this)) {
+                        PlacesAPI.uploadRenameMarkerGroup req = new PlacesAPI.uploadRenameMarkerGroup(this, oldName, newName,new PlacesAPI.httpCompletionHandler() {
+                            @Override
+                            public void complete(Boolean success, String result) {
+                            }
+                        });
+                        req.execute();
                     }
-                });
-                req.execute();
+                }
             }
 
         } catch( JSONException e ) {

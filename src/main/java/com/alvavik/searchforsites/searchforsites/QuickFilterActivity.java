@@ -219,7 +219,9 @@ public class QuickFilterActivity extends AppCompatActivity {
                     customCheckBox.setChecked(false);
                     openCheckBox.setChecked(false);
                     doSwitch(motorHomeCheckBox);
-                    Utilities.savePrefs("quickFilter",markerTypes.toString());
+                    if (null != markerTypes) {
+                        Utilities.savePrefs("quickFilter",markerTypes.toString());
+                    }
                     try {
                         quickFilterOptions.put("motorhomes",motorHomeCheckBox.isChecked());
                         quickFilterOptions.put("touring",touringCheckBox.isChecked());
@@ -283,9 +285,9 @@ public class QuickFilterActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        }
 
-        mAdapter.notifyDataSetChanged();
+            mAdapter.notifyDataSetChanged();
+        }
     }
 
     // This snippet keeps the normal font size - you wont want it if you want to scale if the user selects a larger
@@ -317,7 +319,9 @@ public class QuickFilterActivity extends AppCompatActivity {
     public void applyFilter() {
         if (modified) {
             try {
-                Utilities.savePrefs("quickFilter", markerTypes.toString());
+                if (null != markerTypes) {
+                    Utilities.savePrefs("quickFilter", markerTypes.toString());
+                }
                 quickFilterOptions.put("motorhomes", motorHomeCheckBox.isChecked());
                 quickFilterOptions.put("touring", touringCheckBox.isChecked());
                 quickFilterOptions.put("other", otherCheckBox.isChecked());

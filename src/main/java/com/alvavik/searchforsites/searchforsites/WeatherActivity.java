@@ -149,7 +149,8 @@ public class WeatherActivity extends AppCompatActivity {
             String dailySummary = daily.getString("summary");
             summaryText.setText(dailySummary);
 
-            // Show 8 days
+            // Show 8 days, in place of those an earlier resume showed
+            dayContainer.removeAllViews();
             for (int i = 0; i < 8; i++) {
                 JSONObject day = dailyDatas.getJSONObject(i);
 

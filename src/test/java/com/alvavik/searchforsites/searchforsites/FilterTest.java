@@ -22,6 +22,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -82,6 +83,18 @@ public class FilterTest {
         assertEquals("{\"motorhomes\":true,\"touring\":true,\"other\":true,\"custom\":false,\"open\":false}", Utilities.getPrefs("quickFilterOptions"));
     }
 
+    // Opened with no saved list of site types (MainActivity saves one first), the group boxes and the defaults still work.
+    @Test
+    public void quickFilterWithNoSavedSiteTypes() {
+        QuickFilterActivity filter = Robolectric.buildActivity(QuickFilterActivity.class).setup().get();
+        filter.findViewById(R.id.cb2).performClick();                      // Touring off
+        shadowOf(filter).clickMenuItem(R.id.action_apply_filter);
+        AppTest.clickDialog(AlertDialog.BUTTON_POSITIVE);                  // Set Defaults: Yes
+        assertTrue(filter.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
+        assertEquals("{\"motorhomes\":true,\"touring\":true,\"other\":true,\"custom\":false,\"open\":false}", Utilities.getPrefs("quickFilterOptions"));
+    }
+
     // "Open this month" rests on Marker.isOpenInMonth (0-based months): a season's first and last months are open,
     // also for a season over the new year, whatever month the test runs in.
     @Test
@@ -123,6 +136,10 @@ public class FilterTest {
         ((EditText) search.findViewById(R.id.maxCost)).setText("10");
         search.findViewById(R.id.submitButton).performClick();
         assertEquals("1005", mapAfterwards("1005"));
+
+        ((EditText) search.findViewById(R.id.maxCost)).setText(".");            // no number: no cost limit
+        search.findViewById(R.id.submitButton).performClick();
+        assertEquals("1005,1006", mapAfterwards("1005,1006"));
     }
 
     @Test

@@ -97,6 +97,11 @@ public class ListsTest {
         MyListsActivity lists = openMyLists(main);
         ViewGroup rows = lists.findViewById(R.id.list_container);
 
+        ((EditText) rows.getChildAt(1).findViewById(R.id.changeNameText)).setText("france 2024");   // the same name to the app
+        rows.getChildAt(1).findViewById(R.id.changeNameButton).performClick();
+        AppTest.settle(3, () -> !serverList("france 2024").equals("none"));
+        assertEquals("[\"1006\"]", serverList("France 2024"));
+
         ((EditText) rows.getChildAt(1).findViewById(R.id.changeNameText)).setText("France 2025");
         rows.getChildAt(1).findViewById(R.id.changeNameButton).performClick();
         AppTest.settle(10, () -> !serverList("France 2025").equals("none"));

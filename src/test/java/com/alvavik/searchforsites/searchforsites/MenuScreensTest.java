@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -94,7 +96,8 @@ public class MenuScreensTest {
         assertEquals("Orchard Small Site", text(main.findViewById(R.id.titleText)));
         main.findViewById(R.id.weatherButton).performClick();
 
-        WeatherActivity weather = AppTest.next(main, WeatherActivity.class).get();
+        ActivityController<WeatherActivity> screen = AppTest.next(main, WeatherActivity.class);
+        WeatherActivity weather = screen.get();
         ViewGroup days = weather.findViewById(R.id.dayContainer);
         AppTest.settle(20, () -> days.getChildCount() > 0);
         assertEquals("Weather", weather.getSupportActionBar().getTitle().toString());
@@ -107,6 +110,10 @@ public class MenuScreensTest {
         assertTrue(text(day.findViewById(R.id.dayTemps)).matches("Min: -?\\d+°C  Max: -?\\d+°C"));
         assertTrue(text(day.findViewById(R.id.daySunrise)).matches("Sunrise: \\d\\d:\\d\\d"));
         assertTrue(text(day.findViewById(R.id.dayCloudCover)).startsWith("Cloud cover: "));
+
+        screen.pause().resume();                                            // back to the screen: fetched again
+        AppTest.settle(20, () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(8, days.getChildCount());
     }
 
     @Test
