@@ -104,8 +104,8 @@ public class MainApplication extends Application {
             try {
                 Boolean connected = Utilities.hasNetworkConnection(context);
                 if (connected != hasNetworkConnection) {
-                    MainActivity.getInstance().refreshMap();
                     hasNetworkConnection = connected;
+                    MainActivity.getInstance().refreshMap();
                 }
             } catch (Exception ex) {
                 // ignored

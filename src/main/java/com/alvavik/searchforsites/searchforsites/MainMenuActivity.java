@@ -323,7 +323,7 @@ public class MainMenuActivity extends AppCompatActivity {
                     if (button == 1) {
                         PlacesAPI.performSync(MainMenuActivity.this, true, false, new PlacesAPI.syncCompletionHandler() {
                             @Override
-                            public void complete(Boolean success, String message, JSONObject json) {
+                            public void complete(Boolean bSuccess, String message, JSONObject json) {
                                 PlacesAPI.displaySyncStats(MainMenuActivity.this, json, new PlacesAPI.httpCompletionHandler() {
                                     @Override
                                     public void complete(Boolean success, String message) {
@@ -333,9 +333,12 @@ public class MainMenuActivity extends AppCompatActivity {
                                             MainActivity.getInstance().updateMap();
                                             MainActivity.getInstance().updateOpenPanes();
                                         }
-                                        Intent i = new Intent(MainMenuActivity.this, AddSiteActivity.class);
-                                        i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                                        startActivity(i);
+                                        // only with the data the sync brought (a failed sync showed its error)
+                                        if (bSuccess) {
+                                            Intent i = new Intent(MainMenuActivity.this, AddSiteActivity.class);
+                                            i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                                            startActivity(i);
+                                        }
                                     }
                                 });
                             }

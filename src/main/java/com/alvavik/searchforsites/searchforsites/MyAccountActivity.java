@@ -667,7 +667,9 @@ public class MyAccountActivity extends AppCompatActivity {
             @Override
             public void complete(Boolean success, String error) {
                 if (success){
-                    userPane.toggle();
+                    if (unitTypePane.isExpanded()) {
+                        unitTypePane.toggle();
+                    }
 
                     // update unit type description
                     if (selectedUnitTypeIndex != -1){

@@ -396,7 +396,11 @@ public class SettingsActivity extends AppCompatActivity {
             PlacesAPI.httpCompletionHandler handler = new PlacesAPI.httpCompletionHandler() {
                 @Override
                 public void complete(Boolean success, String errmsg) {
-                    installBaseMap(hud);
+                    if (success) {
+                        installBaseMap(hud);
+                    } else {
+                        displayError(hud, "Install Map", errmsg);
+                    }
                 }
             };
             new PlacesAPI.DownloadFileWithProgress("tiles.zip", "", urlPath, "Downloading Map", hud, handler).execute();
