@@ -826,8 +826,6 @@ public final class Backend {
         }
         JsonObject o = new JsonObject();
         o.add("phone", obj("phone1", str(m, "phone"), "phone2", str(m, "_phone2")));
-        o.addProperty("phone1", str(m, "phone"));   // AddSiteActivity's edit reads the old numbers at the top level
-        o.addProperty("phone2", str(m, "_phone2"));
         o.addProperty("email", str(m, "email"));
         o.addProperty("href", str(m, "href"));
         o.addProperty("facebook", str(m, "fBook"));

@@ -615,6 +615,7 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
                 mMapboxMap = mapboxMap;
                 mMapboxMap.setStyle("mapbox://styles/mapbox/outdoors-v11", new Style.OnStyleLoaded() {
                     @Override public void onStyleLoaded(@NonNull Style style) {
+                        setupMap();
                     }
                 });
 
@@ -633,8 +634,6 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        setupMap();
-
                         if (marker != null) {
 
                             // Disable map gestures so only the UnLock button works
@@ -689,7 +688,8 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
         findMeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mMapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new com.mapbox.mapboxsdk.geometry.LatLng(MainActivity.currentLocation.getLatitude(), MainActivity.currentLocation.getLongitude()), Math.max(16, mMapboxMap.getCameraPosition().zoom)),1000);
+                if (MainActivity.currentLocation != null)
+                    mMapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new com.mapbox.mapboxsdk.geometry.LatLng(MainActivity.currentLocation.getLatitude(), MainActivity.currentLocation.getLongitude()), Math.max(16, mMapboxMap.getCameraPosition().zoom)),1000);
             }
         });
 
@@ -1030,7 +1030,7 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
             String newValue = sitePhone.getText().toString();
             String oldValue = null;
             try {
-                oldValue = onlineData != null ? onlineData.getString("phone1") : null;
+                oldValue = onlineData != null ? onlineData.getJSONObject("phone").getString("phone1") : null;
             } catch (JSONException e) {
             }
             addNewModifiedField(newValue, oldValue, "phone", jsonObject);
@@ -1039,7 +1039,7 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
             String newValue = siteAltPhone.getText().toString();
             String oldValue = null;
             try {
-                oldValue = onlineData != null ? onlineData.getString("phone2") : null;
+                oldValue = onlineData != null ? onlineData.getJSONObject("phone").getString("phone2") : null;
             } catch (JSONException e) {
             }
             addNewModifiedField(newValue, oldValue, "phone2", jsonObject);
@@ -1294,6 +1294,8 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
                                         }
                                     }
                                 });
+                                // Only the best match moves the map
+                                break;
                             }
                         }
                     }
@@ -1303,7 +1305,7 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
             results.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
-
+                    Utilities.verySimpleDialog(AddSiteActivity.this, "Search Places", e.getLocalizedMessage());
                 }
             });
         }
@@ -1445,7 +1447,8 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
     }
 
     void fillPartnersContainer(FlexboxLayout container) {
-        JSONArray jsonArray = PlacesAPI.getResourceListByGroup("partners");
+        // The same list getOptions maps the ticks back to
+        JSONArray jsonArray = PlacesAPI.getResourceList("partners");
 
         List<String> items = null;
         if (marker != null) {

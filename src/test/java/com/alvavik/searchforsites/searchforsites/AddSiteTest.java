@@ -22,6 +22,8 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -166,6 +168,41 @@ public class AddSiteTest {
         assertEquals("{\"originalValue\":\"Keswick\",\"newValue\":\"Portinscale\"}", changes.get("town").toString());
         assertEquals("{\"originalValue\":\"017687 50000\",\"newValue\":\"017687 59999\"}", changes.get("phone").toString());
         assertEquals("[latlng, town, phone]", changes.keySet().toString());
+    }
+
+    // A new site before the phone has a GPS fix: "find me" leaves the map be; a search matching several places moves the
+    // map to the first; a partner kept in a filter group of its own among the partners is sent with its own id.
+    @Test
+    public void newSiteWithoutFixFromSearchWithPartner() throws Exception {
+        MainActivity main = startLoggedIn();
+        JSONArray keys = new JSONArray().put(new JSONObject("{\"category\":\"partners\",\"keyID\":\"4\",\"title\":\"Britstops\",\"filterGroup\":\"stopovers\"}"));
+        JSONArray stored = PlacesAPI.getResourceFile(null, "tblKey");
+        for (int i = 0; i < stored.length(); i++)
+            keys.put(stored.get(i));
+        PlacesAPI.objectToFile(keys.toString(), "tblKey", "data");
+        MainActivity.currentLocation = null;
+        main.findViewById(R.id.menuButton).performClick();
+        MainMenuActivity menu = next(main, MainMenuActivity.class).get();
+        menu.findViewById(R.id.addSiteButton).performClick();
+        AddSiteActivity add = next(menu, AddSiteActivity.class).get();
+        settle(2, () -> false);
+
+        add.findViewById(R.id.findMeButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, add.mMapboxMap.getCameraPosition().zoom, 0);
+        search(add, ", UK");   // York, Keswick and Bath
+        assertEquals(53.96, add.mMapboxMap.getCameraPosition().target.getLatitude(), 1e-9);
+        ((EditText) add.findViewById(R.id.siteName)).setText("Minster Aire");
+        pick(add, R.id.siteLocationTypeCombo, 0);
+        pick(add, R.id.siteCountryCombo, 1);
+        ViewGroup partners = add.findViewById(R.id.partnersContainer);
+        for (int i = 0; i < partners.getChildCount(); i++) {
+            if (((TextView) partners.getChildAt(i).findViewById(R.id.optionText)).getText().toString().equals("France Passion"))
+                partners.getChildAt(i).findViewById(R.id.optionCheckBox).performClick();
+        }
+        submitNew(add);
+        settle(10, () -> !Backend.submissions().isEmpty());
+        assertEquals("3", value(Backend.submissions().get(0).getAsJsonObject("changes"), "partners"));
     }
 
     // Submit on a new site with no photo or review: "No" to adding one, then "Yes" to upload; returns the dialog shown.
