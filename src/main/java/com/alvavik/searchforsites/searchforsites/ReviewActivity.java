@@ -24,6 +24,7 @@ import com.alvavik.searchforsites.searchforsites.Database.ReviewDatabase;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -203,7 +204,7 @@ public class ReviewActivity extends AppCompatActivity {
                     String unitLength = reviewData.get("unitLength");
                     if (unitLength != null && unitLength.length() > 0) {
                         float fLength = Float.parseFloat(unitLength);
-                        this.unitLength.setText(String.format("%.2f", fLength));
+                        this.unitLength.setText(String.format(Locale.US, "%.2f", fLength));
                     }
                     String unitT = reviewData.get("unitType");
                     selectedUnitType = Integer.parseInt(unitT);
@@ -304,7 +305,7 @@ public class ReviewActivity extends AppCompatActivity {
 
             float fLength = Utilities.safeFloat(review.getLength());
             if (fLength > 0)
-                unitLength.setText(String.format("%.2f", fLength));
+                unitLength.setText(String.format(Locale.US, "%.2f", fLength));
         } else {
             autoSetupUnitType();
         }

@@ -15,8 +15,13 @@ import com.alvavik.searchforsites.searchforsites.Database.ReviewDatabase;
 import com.google.gson.JsonObject;
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -131,6 +136,35 @@ public class ReviewTest {
         assertNull(ReviewDatabase.getReviewWithReviewID(505));
         settle(2, () -> false);
         assertEquals(View.GONE, main.findViewById(R.id.reviewSummary).getVisibility());
+    }
+
+    // On a phone set to German (a decimal comma) the unit length shown again, on an edit and on a new site's review opened
+    // once more, is still taken on submit.
+    @Test
+    public void unitLengthShownAgainOnACommaLocale() throws Exception {
+        MainActivity main = startLoggedIn();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            tapSite(main, "1006");
+            settle(5, () -> DetailsTest.reviewBy(main, "demo") != null);
+            DetailsTest.reviewBy(main, "demo").findViewById(R.id.reviewEditButton).performClick();
+            ReviewActivity review = next(main, ReviewActivity.class).get();
+            submit(review);
+            settle(10, () -> dialogText().contains("Success"));
+            assertEquals("Edit Success / Your review was successully edited.", dialogText());
+
+            HashMap<String, String> reviewData = new HashMap<>(Map.of("review", "A quiet aire by the river with fresh water.",
+                    "unitType", "1", "unitLength", "7.5", "price", "4", "location", "4", "facilities", "4", "view", "4",
+                    "visitMonth", "6", "visitYear", "2024"));
+            ReviewActivity again = Robolectric.buildActivity(ReviewActivity.class, new Intent(main, ReviewActivity.class)
+                    .putExtra("addingSite", "1").putExtra("reviewData", reviewData)).setup().get();
+            submit(again);
+            assertTrue(again.isFinishing());
+            assertEquals("7.50", ((HashMap<?, ?>) shadowOf(again).getResultIntent().getSerializableExtra("reviewData")).get("unitLength"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     // A review written offline is queued, and sent when the app notices it is online again.
