@@ -64,6 +64,11 @@ public class AddPhotoActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
+        if(savedInstanceState != null) {
+            // The camera app may have been in front while this screen was recreated
+            imageFilePath = savedInstanceState.getString("imageFilePath");
+        }
+
         setContentView(R.layout.add_photo_activity);
         setupActionBar();
         Utilities.setTitle(this, "Add Photo");
@@ -310,6 +315,12 @@ public class AddPhotoActivity extends AppCompatActivity {
                 }
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imageFilePath", imageFilePath);
     }
 
     @Override

@@ -1,12 +1,16 @@
 package com.alvavik.searchforsites.searchforsites;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,12 +19,14 @@ import com.alvavik.searchforsites.searchforsites.Database.MarkerDatabase;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import static com.alvavik.searchforsites.searchforsites.AppTest.*;
@@ -83,5 +89,37 @@ public class AddPhotoTest {
         assertEquals(List.of("https://www.pitchfinder.example/images/photos/1002_1.jpg", "https://www.pitchfinder.example/images/photos/1002_2.jpg"),
                 details.imageAdapter.imageURLList);
         assertEquals(List.of("The meadow", "The meadow at dusk"), details.imageAdapter.imageTitleList);
+    }
+
+    // A photo taken with the camera app while Android recreated the screen (the phone turned): it still comes back.
+    @Test
+    public void cameraPhotoAfterRecreation() throws Exception {
+        MainActivity main = startLoggedIn();
+        tapSite(main, "1002");
+        settle(1, () -> false);
+        main.findViewById(R.id.cameraButton).performClick();
+        ActivityController<AddPhotoActivity> controller = next(main, AddPhotoActivity.class);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        controller.get().findViewById(R.id.selectPhoto).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickDialog(AlertDialog.BUTTON_NEGATIVE);   // Camera
+        Intent capture = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = main.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        controller.recreate();
+        AddPhotoActivity photo = controller.get();
+        shadowOf(photo).receiveResult(capture, Activity.RESULT_OK, null);
+        ((EditText) photo.findViewById(R.id.photoDescriptionText)).setText("Morning at the farm");
+        photo.findViewById(R.id.submitButton).performClick();
+        settle(10, () -> dialogText().contains("Success"));
+        assertEquals("Upload Success / Your photo was uploaded successully. Upload another photo?", dialogText());
     }
 }
