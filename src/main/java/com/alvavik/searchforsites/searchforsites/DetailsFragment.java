@@ -170,10 +170,10 @@ public class DetailsFragment extends Fragment {
                             }
 
                             // right to left swipe
-                            if(e1.getX() - e2.getX() > 100 && Math.abs(velocityY) > 100) {
+                            if(e1.getX() - e2.getX() > 100 && Math.abs(velocityX) > 100) {
                                 Log.i("infoFragment", "Left");
                             }
-                            else if (e2.getX() - e1.getX() > 100 && Math.abs(velocityY) > 100) {
+                            else if (e2.getX() - e1.getX() > 100 && Math.abs(velocityX) > 100) {
                                 Log.i("infoFragment", "Right");
                                 parent.detailsPane_Hide();
                             }
