@@ -410,9 +410,6 @@ public final class Backend {
         if (q.containsKey("date")) {
             return changes(rows, deleted, num(q.get("date")));
         }
-        if (rows.isEmpty()) {
-            return errors("no data");   // an empty tableData would make the review download ask again forever
-        }
         JsonObject o = new JsonObject();
         o.addProperty("totalRecords", rows.size());
         o.addProperty("finish", now());
@@ -991,6 +988,9 @@ public final class Backend {
     }
 
     private static JsonObject sendEmail(Map<String, String> q) {
+        if (tokenUser(q) == null) {
+            return errors("Please log in again");
+        }
         Map<String, String> mail = new LinkedHashMap<>(q);
         mail.put("to", "support");
         mail.put("subject", "Contact form");

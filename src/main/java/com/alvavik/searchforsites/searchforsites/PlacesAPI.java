@@ -318,13 +318,13 @@ public class PlacesAPI {
         double ratiofree = 1.0 - (double)memUsed / (double)maxMemory;
         // check if it's worth waiting for the garbage collector to release some memory...
         if (ratiofree <  0.20) {
-            // wait 5 seconds between checks to give the OS some time to collect
-            try {
-                Thread.sleep(5000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            waitForGarbageCollector(runnable);
+            // check again in 5 seconds to give the OS some time to collect, without holding up the UI thread
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    waitForGarbageCollector(runnable);
+                }
+            }, 5000);
         }
         else {
             runnable.run();
@@ -1402,7 +1402,7 @@ public class PlacesAPI {
                 JSONObject object = lists.getJSONObject(i);
                 String c_name = object.getString("name");
                 if (name.equalsIgnoreCase(c_name)) {
-                    JSONArray markers = object.getJSONArray("markers");
+                    JSONArray markers = object.optJSONArray("markers");
                     if (markers == null) {
                         markers = new JSONArray();
                     }
@@ -1469,11 +1469,11 @@ public class PlacesAPI {
                 }
                 if (currentArray != null){
                     if (currentArray.length() > 0){
-                        for (int i = 0; i < to_merge.length(); i++) {
+                        for (int i = 0; i < currentArray.length(); i++) {
                             try {
-                                JSONObject object = to_merge.getJSONObject(i);
-                                String listName = object.getString("listName");
-                                String listID = object.getString("listID");
+                                JSONObject object = currentArray.getJSONObject(i);
+                                String listName = object.getString("name");
+                                String listID = object.getString("id");
                                 JSONArray markers = object.getJSONArray("markers");
                                 if (markers != null) {
                                     for (int j = 0; j < markers.length(); j++) {
@@ -4566,9 +4566,13 @@ public class PlacesAPI {
                                 String stringStatus = "Imported " + start + " of " + totalRecords + " markers";
                                 progressString = stringStatus;
                                 publishProgress(progress);
+                            } else {
+                                error_message = "success";
+                                return true;
                             }
                         } else {
                             error_message = "Empty Response";
+                            return false;
                         }
                     } else {
                         error_message = "Request was not successfull";
@@ -4820,7 +4824,7 @@ public class PlacesAPI {
                 return false;
             }
 
-            return true;
+            return false;
         }
 
         @Override
@@ -4914,6 +4918,9 @@ public class PlacesAPI {
                                 error_message = "success";
                                 return true;
                             }
+                        }else{
+                            error_message = "Empty Response";
+                            return false;
                         }
                     }else{
                         error_message = "Request was not successfull";

@@ -2,6 +2,9 @@ package com.alvavik.searchforsites.searchforsites;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,6 +135,38 @@ public class ListsTest {
         rows.getChildAt(0).findViewById(R.id.gotoList).performClick();
         assertEquals("Goto List / The selected list is empty", AppTest.dialogText());
         assertNull(shadowOf(lists).getNextStartedActivity());
+    }
+
+    @Test
+    public void updateKeepsAListMadeOfflineAndAListTheServerEmptiedTakesSitesAgain() throws Exception {
+        MainActivity main = AppTest.startLoggedIn();
+        ViewGroup rows = openMyLists(main).findViewById(R.id.list_container);
+        rows.getChildAt(0).findViewById(R.id.clearListButton).performClick();
+        AppTest.clickDialog(AlertDialog.BUTTON_POSITIVE);
+        AppTest.settle(10, () -> serverList("Favourites").equals("[]"));
+
+        ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        AddToListActivity add = openAddToList(main, "1004");
+        ((EditText) add.findViewById(R.id.newListName)).setText("Wales 2025");
+        add.findViewById(R.id.createNewListButton).performClick();
+        add.findViewById(R.id.addToListButton).performClick();
+        shadowOf(network).setActiveNetworkInfo(online);
+
+        SyncTest.openMenu(main).findViewById(R.id.updateNow).performClick();
+        AppTest.clickDialog(AlertDialog.BUTTON_POSITIVE);
+        SyncTest.syncResult();
+        AppTest.settle(10, () -> serverList("Wales 2025").contains("1004"));
+        assertEquals("[\"1004\"]", serverList("Wales 2025"));
+        assertEquals("1004", PlacesAPI.getMarkersInList("Wales 2025"));
+
+        add.findViewById(R.id.selectListMenu).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);   // "Favourites"
+        shadowOf(Looper.getMainLooper()).idle();
+        add.findViewById(R.id.addToListButton).performClick();
+        assertEquals("[Favourites, France 2024, Wales 2025]", PlacesAPI.getListNames().toString());
+        assertEquals("1004", PlacesAPI.getMarkersInList("Favourites"));
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,6 +79,22 @@ public class MenuScreensTest {
         ((TextView) contact.findViewById(R.id.messageText)).setText("Hello!");
         contact.findViewById(R.id.submitButton).performClick();
         assertEquals("Send Email / Please enter a message to send.", AppTest.dialogText());
+        assertTrue(Backend.outbox().isEmpty());
+    }
+
+    @Test
+    public void contactUsSaysSoWhenTheServerRefusesTheMessage() throws Exception {
+        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();   // no one logged in
+        menu.findViewById(R.id.contactUsButton).performClick();
+        ContactUsActivity contact = AppTest.next(menu, ContactUsActivity.class).get();
+        ((TextView) contact.findViewById(R.id.userNameText)).setText("Dee Moe");
+        ((TextView) contact.findViewById(R.id.emailText)).setText("dee@example.com");
+        ((TextView) contact.findViewById(R.id.messageText)).setText("Hello there, a question.");
+        contact.findViewById(R.id.submitButton).performClick();
+        AppTest.clickDialog(AlertDialog.BUTTON_POSITIVE);
+        AppTest.settle(20, () -> AppTest.dialogText().startsWith("Send Email / "));
+        assertEquals("Send Email / Unknown Error", AppTest.dialogText());
+        assertFalse(contact.isFinishing());
         assertTrue(Backend.outbox().isEmpty());
     }
 

@@ -61,6 +61,19 @@ public class SyncTest {
     }
 
     @Test
+    public void syncNowFinishesWhenTheServerHasNoReviews() throws Exception {
+        MainActivity main = startLoggedIn();
+        MainMenuActivity menu = openMenu(main);
+        for (String site : new String[] {"1001", "1002", "1003", "1005", "1006"})   // every site with reviews
+            Backend.removeSite(site);
+
+        menu.findViewById(R.id.syncNow).performClick();
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Sync Complete / Synchronization completed successfully\n\n5 new markers removed\n6 new reviews removed\n", syncResult());
+        assertEquals(2, markerCount());
+    }
+
+    @Test
     public void updateNowFetchesChangesSinceLastSync() throws Exception {
         MainActivity main = startLoggedIn();
         MainMenuActivity menu = openMenu(main);
