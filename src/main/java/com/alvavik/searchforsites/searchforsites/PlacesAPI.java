@@ -52,6 +52,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -157,10 +158,13 @@ public class PlacesAPI {
         if (file.exists()) {
             ObjectInputStream ois = null;
             try {
-                ois = new ObjectInputStream(
-                        new FileInputStream(file));
-                object = ois.readObject();
-                ois.close();
+                FileInputStream input = new FileInputStream(file);
+                try {
+                    ois = new ObjectInputStream(input);
+                    object = ois.readObject();
+                } finally {
+                    input.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
@@ -1663,22 +1667,26 @@ public class PlacesAPI {
                         connection.setReadTimeout(10000);
 
                         InputStream input = new BufferedInputStream(connection.getInputStream(), 32768);
+                        try {
+                            filePath = Utilities.getRoot(MainApplication.getAppContext()) + "/"+folder+"/"+fileName;
+                            output = new FileOutputStream(filePath);
+                            try {
+                                byte data[] = new byte[8192];
 
-                        filePath = Utilities.getRoot(MainApplication.getAppContext()) + "/"+folder+"/"+fileName;
-                        output = new FileOutputStream(filePath);
+                                int c;
+                                while ((c = input.read(data)) != -1) {
+                                    // Process the data read from the input stream
+                                    output.write(data, 0, c); // Write data to the output file
+                                }
 
-                        byte data[] = new byte[8192];
 
-                        int c;
-                        while ((c = input.read(data)) != -1) {
-                            // Process the data read from the input stream
-                            output.write(data, 0, c); // Write data to the output file
+                                output.flush();
+                            } finally {
+                                output.close();
+                            }
+                        } finally {
+                            input.close();
                         }
-
-
-                        output.flush();
-                        output.close();
-                        input.close();
                     } else {
                         if (terminateOnError) {
                             error_message="Unable to locate file on server";
@@ -1688,6 +1696,10 @@ public class PlacesAPI {
 
                 } catch (Exception e) {
                     Log.e("Error: ", e.getMessage());
+                    if (terminateOnError) {
+                        error_message="Unable to download " + fileName;
+                        return false;
+                    }
                 }
             }
 
@@ -1906,8 +1918,9 @@ public class PlacesAPI {
             @Override
             public void onList(OfflineRegion[] offlineRegions) {
                 // Check result. If no regions have been
-                // downloaded yet, return
+                // downloaded yet, tell the caller and return
                 if ((offlineRegions == null) || (offlineRegions.length == 0)) {
+                    callback.complete(false, "Map not found");
                     return;
                 }
 
@@ -1945,9 +1958,10 @@ public class PlacesAPI {
                                 callback.complete(false, error);
                             }
                         });
-                        break;
+                        return;
                     }
                 }
+                callback.complete(false, "Map not found");
             }
 
             @Override
@@ -4261,7 +4275,7 @@ public class PlacesAPI {
         @Override
         protected Boolean doInBackground(String... params) {
             filedDownloaded = 0;
-            ArrayList<AsyncTask> tasks=new ArrayList<>();
+            final List<AsyncTask> tasks=Collections.synchronizedList(new ArrayList<AsyncTask>());
 
             filesToDownload = imageList.size();
 
@@ -4285,7 +4299,8 @@ public class PlacesAPI {
                     }
                 };
                 DownloadFile task=new DownloadFile(fileName, folder, sourceURL, terminateOnError, handler);
-                tasks.add(task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
+                tasks.add(task);
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                 // keep at most three downloads running at once
                 while (tasks.size()>=3) {
@@ -4377,25 +4392,30 @@ public class PlacesAPI {
                 }
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                String x = Utilities.getRoot(MainApplication.getAppContext()) + "/" + folder + "/" + fileName;
-                OutputStream output = new FileOutputStream(x);
-
-                byte data[] = new byte[2048];
-                long total = 0;
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    output.write(data, 0, count);
-                    int newProgress = (int) (total * 100 / fileLength);
-                    if (newProgress != progress) {
-                        progress = newProgress;
-                        publishProgress(progress);
+                InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
+                try {
+                    String x = Utilities.getRoot(MainApplication.getAppContext()) + "/" + folder + "/" + fileName;
+                    OutputStream output = new FileOutputStream(x);
+                    try {
+                        byte data[] = new byte[2048];
+                        long total = 0;
+                        int count;
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            output.write(data, 0, count);
+                            int newProgress = (int) (total * 100 / fileLength);
+                            if (newProgress != progress) {
+                                progress = newProgress;
+                                publishProgress(progress);
+                            }
+                        }
+                        output.flush();
+                    } finally {
+                        output.close();
                     }
+                } finally {
+                    input.close();
                 }
-                output.flush();
-                output.close();
-                input.close();
                 return true;
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
