@@ -244,6 +244,15 @@ public final class Backend {
         }
     }
 
+    /** Adds a row, given as JSON, to "markers", "reviews" or "places" as the website would (seen by the next incremental sync). */
+    public static void addRow(String table, String json) {
+        synchronized (LOCK) {
+            JsonObject row = JsonParser.parseString(json).getAsJsonObject();
+            row.addProperty("_mod", now());
+            (table.equals("markers") ? markers : table.equals("reviews") ? reviews : places).add(row);
+        }
+    }
+
     /** Removes a site and its reviews (seen as deletions by the next incremental sync). */
     public static void removeSite(String markerID) {
         synchronized (LOCK) {

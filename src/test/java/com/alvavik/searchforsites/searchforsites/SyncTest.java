@@ -78,6 +78,58 @@ public class SyncTest {
         assertNull(MarkerDatabase.getMarkerAndReviewsPCID("1006"));
     }
 
+    // Rows the website added since the last sync: a new site, review and place
+    static final String SITE = "{\"ID\":1008,\"title\":\"Quarry Lane Aire\",\"type\":\"MHA\",\"latlng\":{\"lat\":51.21,\"lng\":-2.64},\"town\":\"Wells\",\"countryID\":\"GB\"}";
+    static final String REVIEW = "{\"reviewID\":600,\"markerID\":\"1003\",\"userID\":\"4\",\"unitTypeID\":\"4\",\"facilities\":\"6\",\"location\":\"7\",\"price\":\"7\",\"view\":\"8\","
+            + "\"review\":\"Came back in spring, the lake path was open again.\",\"month\":\"5\",\"year\":\"2024\",\"reviewer\":\"marcus\",\"profileID\":\"2\",\"length\":\"5.4\"}";
+    static final String PLACE = "{\"ID\":8,\"asciiname\":\"Wells\",\"Latitude\":\"51.20\",\"Longitude\":\"-2.64\",\"countryCode\":\"GB\"}";
+
+    static String updateNow(MainMenuActivity menu) throws InterruptedException {
+        menu.findViewById(R.id.updateNow).performClick();
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        return syncResult();
+    }
+
+    // A row without its ID is passed over; the rows beside it are stored
+    @Test
+    public void updateNowStoresTheRowsBesideOnesWithoutAnID() throws Exception {
+        MainMenuActivity menu = openMenu(startLoggedIn());
+        Backend.addRow("markers", SITE.replace("\"ID\":1008,", ""));
+        Backend.addRow("markers", SITE);
+        Backend.addRow("reviews", REVIEW.replace("\"reviewID\":600,", ""));
+        Backend.addRow("reviews", REVIEW);
+        Backend.addRow("places", PLACE.replace("\"ID\":8,", ""));
+        Backend.addRow("places", PLACE);
+
+        assertEquals("Sync Complete / Synchronization completed successfully\n\n1 new markers added\n1 new reviews added\n1 new places added\n",
+                updateNow(menu));
+    }
+
+    // A new row listed twice: the second copy cannot be stored, so the sync reports an error (that table rolled back)
+    // and the database stays open to the sync's closing counts and all that follows
+    static void updateNowWithARowListedTwice(String table, String row) throws Exception {
+        MainMenuActivity menu = openMenu(startLoggedIn());
+        Backend.addRow(table, row);
+        Backend.addRow(table, row);
+        String result = updateNow(menu);
+        assertTrue(result, result.startsWith("Sync Error / Error adding "));
+    }
+
+    @Test
+    public void updateNowReportsASiteListedTwice() throws Exception {
+        updateNowWithARowListedTwice("markers", SITE);
+    }
+
+    @Test
+    public void updateNowReportsAReviewListedTwice() throws Exception {
+        updateNowWithARowListedTwice("reviews", REVIEW);
+    }
+
+    @Test
+    public void updateNowReportsAPlaceListedTwice() throws Exception {
+        updateNowWithARowListedTwice("places", PLACE);
+    }
+
     @Test
     public void startUpOptionsTakeEffectOnTheNextLaunch() throws Exception {
         MainActivity main = startLoggedIn();

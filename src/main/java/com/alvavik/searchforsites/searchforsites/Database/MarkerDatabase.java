@@ -583,11 +583,11 @@ public class MarkerDatabase extends SQLiteOpenHelper implements DatabaseErrorHan
                         Log.e("addUsers=1=","Error adding place: ");
                         lineID=0;
                     }
-                    if(lineID==0) {
+                    if(lineID<=0) {
                         Log.e("addMarkers","Error adding marker: "+sPCID);
                      }
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
                 Log.e("addMarkers","Error adding marker"+sPCID);
             }
@@ -646,6 +646,7 @@ public class MarkerDatabase extends SQLiteOpenHelper implements DatabaseErrorHan
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                addIndicesArray.add("0"); // an entry for every item, so that the list stays in step with the array
             }
         }
         dbReading.close();
@@ -748,6 +749,7 @@ public class MarkerDatabase extends SQLiteOpenHelper implements DatabaseErrorHan
                             where = "pcid=?";
                             n = dbData.update(TABLE_NAME, cv, where, new String[]{sPCID});
                             if (n == 0) {
+                                dbData.endTransaction();
                                 dbData.close();
                                 return false;
                             }
@@ -759,7 +761,8 @@ public class MarkerDatabase extends SQLiteOpenHelper implements DatabaseErrorHan
                                 Log.e("addUsers=1=","Error adding place: ");
                                 n=0;
                             }
-                             if (n == 0) {
+                             if (n <= 0) {
+                                 dbData.endTransaction();
                                  dbData.close();
                                  return false;
                             }

@@ -231,11 +231,11 @@ public class PlaceDatabase extends SQLiteOpenHelper {
                         Log.e("addUsers=1=", "Error adding place: ");
                         result = 0;
                     }
-                    if (result == 0) {
+                    if (result <= 0) {
                         Log.e("addUsers", "Error adding place: name");
                     }//error adding.
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
                 Log.e("addUsers", "Error adding user");
             }
@@ -364,6 +364,7 @@ public class PlaceDatabase extends SQLiteOpenHelper {
                         String where = "pcid=" + pcID;
                         long modify = db.update(TABLE_NAME, place, where, null);
                         if (modify == 0) {
+                            db.endTransaction();
                             db.close();
                             return false;
                         } else {
@@ -376,7 +377,8 @@ public class PlaceDatabase extends SQLiteOpenHelper {
                         } catch (Exception e) {
                             Log.e("addUsers=1=", "Error adding place: ");
                         }
-                        if (result == 0) {
+                        if (result <= 0) {
+                            db.endTransaction();
                             db.close();
                             return false;
                         } else {
@@ -384,7 +386,7 @@ public class PlaceDatabase extends SQLiteOpenHelper {
                         }
                     }
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
                 Log.e("addUsers", "Error adding user");
             }

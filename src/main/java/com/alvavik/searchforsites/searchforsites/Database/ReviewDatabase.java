@@ -406,11 +406,11 @@ public class ReviewDatabase extends SQLiteOpenHelper {
 				catch (Exception e){
 					Log.e("addUsers=1=","Error adding place: ");
 				}
-				if (id == 0){
+				if (id <= 0){
 					Log.e("addMarkers", "Error adding marker: " + reviewID);
 				}
 			}
-			catch (JSONException e){
+			catch (JSONException | NumberFormatException e){
 				e.printStackTrace();
 				Log.e("addMarkers", "Error adding marker");
 			}
@@ -494,6 +494,7 @@ public class ReviewDatabase extends SQLiteOpenHelper {
 			}
 			catch (JSONException e){
 				e.printStackTrace();
+				lst.add("0"); // an entry for every item, so that the list stays in step with the array
 			}
 		}
 		dba.close();
@@ -563,6 +564,7 @@ public class ReviewDatabase extends SQLiteOpenHelper {
 					//update
 					id = dba.update(TABLE_NAME, values, COLUMN_REVIEW_ID+"="+reviewID, null);
 					if (id == 0){
+						dba.endTransaction();
 						dba.close();
 						return false;
 					}
@@ -577,7 +579,8 @@ public class ReviewDatabase extends SQLiteOpenHelper {
 					catch (Exception e){
 						Log.e("addUsers=1=","Error adding place: ");
 					}
-					if (id == 0){
+					if (id <= 0){
+						dba.endTransaction();
 						dba.close();
 						return false;
 					}
@@ -586,7 +589,7 @@ public class ReviewDatabase extends SQLiteOpenHelper {
 					}
 				}
 			}
-			catch (JSONException e){
+			catch (JSONException | NumberFormatException e){
 				e.printStackTrace();
 				Log.e("addReviewsIfNotExist", "Error adding marker");
 			}
