@@ -13,19 +13,23 @@ import android.widget.TextView;
 
 import com.alvavik.searchforsites.backend.Backend;
 import com.alvavik.searchforsites.searchforsites.Database.MarkerDatabase;
+import com.alvavik.searchforsites.searchforsites.Database.UserDatabase;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.maps.Style;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static com.alvavik.searchforsites.searchforsites.AppTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// Main menu: Sync Now, Update Now, the start-up options, and Follow-Me on the main screen.
+// Main menu: Sync Now, Update Now, the start-up options, and Follow-Me on the main screen; the users table's store.
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
@@ -128,6 +132,20 @@ public class SyncTest {
     @Test
     public void updateNowReportsAPlaceListedTwice() throws Exception {
         updateNowWithARowListedTwice("places", PLACE);
+    }
+
+    // The users table (tblUsers) as the website sends it; no sync step fetches it, so its store is called directly
+    @Test
+    public void usersStoreReportsAUserListedTwiceAndDeletesByUserID() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String hilda = "{\"userID\":\"3\",\"username\":\"hilda\",\"profileID\":\"3\",\"unitType\":\"cv\",\"avatar\":\"avatar_3.png\",\"unitPic\":\"\"}";
+        String marcus = "{\"userID\":\"4\",\"username\":\"marcus\",\"profileID\":\"2\",\"unitType\":\"cp\",\"avatar\":\"\",\"unitPic\":\"\"}";
+        assertFalse(UserDatabase.addUsersIfNotExist(app, new JSONArray("[" + hilda + "," + hilda + "]"), new JSONObject(), null));
+        assertTrue(UserDatabase.addUsersIfNotExist(app, new JSONArray("[" + hilda + "," + marcus + "]"), new JSONObject(), null));
+
+        UserDatabase.deleteUsersInList(app, new JSONArray("[{\"userID\":\"3\"}]"));
+        assertNull(UserDatabase.getUserWithUserID("3"));
+        assertEquals("marcus", UserDatabase.getUserWithUserID("4").getUsername());
     }
 
     @Test

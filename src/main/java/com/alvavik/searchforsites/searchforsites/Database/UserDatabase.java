@@ -315,14 +315,16 @@ public class UserDatabase extends SQLiteOpenHelper
                         Log.e("addUsers=1=", "Error adding place: ");
                     }
 
-                    if (_result == 0)
+                    if (_result <= 0)
                     {
+                        result = false;
                         Log.e("addUsers", "Error adding user: " + userID);
                     }
                 }
             }
             catch (JSONException e1)
             {
+                result = false;
                 e1.printStackTrace();
                 Log.e("addUsers", "Error adding user");
             }
@@ -434,6 +436,7 @@ public class UserDatabase extends SQLiteOpenHelper
 
                         if (_result == 0)
                         {
+                            db.endTransaction();
                             db.close();
                             return false;
                         }
@@ -454,12 +457,13 @@ public class UserDatabase extends SQLiteOpenHelper
                         {
                             Log.e("addUsers=1=", "Error adding place: ");
                         }
-                        if (_result != 0)
+                        if (_result > 0)
                         {
                             addedUserCount = addedUserCount + 1;
                         }
                         else
                         {
+                            db.endTransaction();
                             db.close();
                             return false;
                         }
@@ -522,7 +526,7 @@ public class UserDatabase extends SQLiteOpenHelper
             try
             {
                 JSONObject tmpJSONObj = (JSONObject) usersJSON.get(count);
-                String userID = tmpJSONObj.getString("reviewID");
+                String userID = tmpJSONObj.getString("userID");
 
                 if (userID != null)
                 {
