@@ -10,10 +10,10 @@ class ModelComparator implements Comparator<Review> {
         if(compareID != 0)
             return compareID;
 
-        int compareMonth = Integer.compare(Integer.parseInt(review2.getMonth()), Integer.parseInt(review1.getMonth()));
-        if(compareMonth != 0)
-            return compareMonth;
+        int compareYear = Integer.compare(Integer.parseInt(review2.getYear()), Integer.parseInt(review1.getYear()));
+        if(compareYear != 0)
+            return compareYear;
 
-        return Integer.compare(Integer.parseInt(review2.getYear()), Integer.parseInt(review1.getYear()));
+        return Integer.compare(Integer.parseInt(review2.getMonth()), Integer.parseInt(review1.getMonth()));
     }
 }
