@@ -1084,6 +1084,8 @@ public class PlacesAPI {
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove("userDetail");
         editor.apply();
+        // the lists are the user's: the next login must not merge them into another account
+        Utilities.storeData(MainApplication.getAppContext(), "myLists", new JSONArray().toString());
     }
 
     public static Boolean assignProfileImage(String iconName, String url, final ImageView imageView) {

@@ -211,6 +211,7 @@ public class MyAccountTest {
         openAccount();
         account.findViewById(R.id.logOutButton).performClick();
         assertNull(PlacesAPI.getUserDetails());
+        assertEquals(0, PlacesAPI.getUserLists().length());   // not merged into the next account to log in
 
         Intent back = shadowOf(account).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
