@@ -159,9 +159,7 @@ public class ListsTest {
         add.findViewById(R.id.addToListButton).performClick();
         shadowOf(network).setActiveNetworkInfo(online);
 
-        SyncTest.openMenu(main).findViewById(R.id.updateNow).performClick();
-        AppTest.clickDialog(AlertDialog.BUTTON_POSITIVE);
-        SyncTest.syncResult();
+        SyncTest.updateNow(SyncTest.openMenu(main));
         AppTest.settle(10, () -> serverList("Wales 2025").contains("1004"));
         assertEquals("[\"1004\"]", serverList("Wales 2025"));
         assertEquals("1004", PlacesAPI.getMarkersInList("Wales 2025"));
