@@ -33,7 +33,7 @@ import static com.alvavik.searchforsites.searchforsites.AppTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-// Issue 10: adding a photo with its title to a site (AddPhotoActivity from the details pane).
+// Adding a photo with its title to a site (AddPhotoActivity from the details pane).
 @RunWith(RobolectricTestRunner.class)
 public class AddPhotoTest {
 

@@ -33,7 +33,7 @@ import static com.alvavik.searchforsites.searchforsites.AppTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// Issue 11: adding a new site from the main menu and editing a site from its details.
+// Adding a new site from the main menu and editing a site from its details.
 @RunWith(RobolectricTestRunner.class)
 public class AddSiteTest {
 

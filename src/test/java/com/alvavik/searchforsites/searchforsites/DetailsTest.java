@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-// Issue 10: a site's details pane, opened by a tap on its marker (DetailsFragment in MainActivity).
+// A site's details pane, opened by a tap on its marker (DetailsFragment in MainActivity).
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Issue 14: the main menu's Contact Us, Key to Symbols, Help and web Add Site screens, and a site's weather.
+// The main menu's Contact Us, Key to Symbols, Help and web Add Site screens, and a site's weather.
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
 

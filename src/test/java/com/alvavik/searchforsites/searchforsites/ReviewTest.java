@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Issue 10: writing, editing and deleting a review of a site (ReviewActivity from the details pane), online and offline.
+// Writing, editing and deleting a review of a site (ReviewActivity from the details pane), online and offline.
 @RunWith(RobolectricTestRunner.class)
 public class ReviewTest {
 
