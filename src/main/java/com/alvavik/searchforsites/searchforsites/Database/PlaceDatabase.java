@@ -147,7 +147,7 @@ public class PlaceDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public static boolean deletePlaceWithPDID(Context context, String pcID) {
+    public static boolean deletePlaceWithPCID(Context context, String pcID) {
         boolean result = false;
         PlaceDatabase db1 = new PlaceDatabase(context);
         SQLiteDatabase db = db1.getWritableDatabase();
@@ -288,7 +288,7 @@ public class PlaceDatabase extends SQLiteOpenHelper {
                 JSONObject jObj = jArray.getJSONObject(i);
                 String pcID = jObj.getString("ID");
                 if (pcID != null) {
-                    Boolean result = deletePlaceWithPDID(context, pcID);
+                    Boolean result = deletePlaceWithPCID(context, pcID);
                     if (!result) {
                         Log.e("Error deleting place", "" + pcID);
                     }

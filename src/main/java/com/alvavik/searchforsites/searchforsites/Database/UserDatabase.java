@@ -208,7 +208,7 @@ public class UserDatabase extends SQLiteOpenHelper
     }
 
     // Deleting single user
-    public static boolean deleteUserWithPDID(Context context, String userID)
+    public static boolean deleteUserWithUserID(Context context, String userID)
     {
         UserDatabase db = new UserDatabase(context);
 
@@ -530,7 +530,7 @@ public class UserDatabase extends SQLiteOpenHelper
 
                 if (userID != null)
                 {
-                    if (!deleteUserWithPDID(context, userID))
+                    if (!deleteUserWithUserID(context, userID))
                     {
                         Log.e("Error deleting user", "" + userID);
                     }
