@@ -129,14 +129,14 @@ public class UserDatabase extends SQLiteOpenHelper
     }
 
     // Get a single user by user id, or null if none
-    public static User getUserWithUserID(String pdId)
+    public static User getUserWithUserID(String userID)
     {
         String selectQuery = "Select * FROM " + TABLE_NAME + " WHERE " + COLUMN_USER_ID + " = ?" + " LIMIT 1";
 
         UserDatabase dbHandler = new UserDatabase(MainApplication.getAppContext());
 
         SQLiteDatabase db = dbHandler.getReadableDatabase();
-        Cursor cursor = db.rawQuery(selectQuery, new String[] {String.valueOf(pdId)});
+        Cursor cursor = db.rawQuery(selectQuery, new String[] {String.valueOf(userID)});
 
         User user = new User();
 
@@ -493,7 +493,7 @@ public class UserDatabase extends SQLiteOpenHelper
         return result;
     }
 
-    public static Boolean doesUserIDExist(String pdId)
+    public static Boolean doesUserIDExist(String userID)
     {
         String selectQuery = "Select " + COLUMN_USER_ID + " FROM " + TABLE_NAME +
                 " WHERE " + COLUMN_USER_ID + " = ?" + " LIMIT 1";
@@ -501,7 +501,7 @@ public class UserDatabase extends SQLiteOpenHelper
         UserDatabase db = new UserDatabase(MainApplication.getAppContext());
 
         SQLiteDatabase database = db.getReadableDatabase();
-        Cursor cursor2 = database.rawQuery(selectQuery, new String[] {String.valueOf(pdId)});
+        Cursor cursor2 = database.rawQuery(selectQuery, new String[] {String.valueOf(userID)});
 
         Boolean exists = false;
 
