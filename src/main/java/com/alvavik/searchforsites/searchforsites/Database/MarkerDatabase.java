@@ -282,7 +282,7 @@ public class MarkerDatabase extends SQLiteOpenHelper implements DatabaseErrorHan
 
     public static ArrayList<Marker> getAllMarkers(Context context) {
         MarkerDatabase db = new MarkerDatabase(context);
-        ArrayList<Marker> usersArrayList = new ArrayList<Marker>();
+        ArrayList<Marker> markerArrayList = new ArrayList<Marker>();
         //Create and open  reading db
         SQLiteDatabase dbReading = db.getReadableDatabase();
         // Cursor point to a location in your results
@@ -293,7 +293,7 @@ public class MarkerDatabase extends SQLiteOpenHelper implements DatabaseErrorHan
                 Marker marker = new Marker();
                 cursorToMarker(cursor,marker);
                 //add the data in Arraylist
-                usersArrayList.add(marker);
+                markerArrayList.add(marker);
             }
             // Move to the next row in your results
             while (cursor.moveToNext());
@@ -302,12 +302,12 @@ public class MarkerDatabase extends SQLiteOpenHelper implements DatabaseErrorHan
             cursor.close();
         }
         dbReading.close();
-        return usersArrayList;
+        return markerArrayList;
     }
 
      public static ArrayList<Marker> getAllMarkersMatchingString(Context context,String sSearch,String sTypes,Boolean bCurrentMonth) {
         MarkerDatabase db = new MarkerDatabase(context);
-        ArrayList<Marker> usersArrayList = new ArrayList<Marker>();
+        ArrayList<Marker> markerArrayList = new ArrayList<Marker>();
 
          bDemoMode = Utilities.isDemoMode();
         String query = normalizeText(sSearch);
@@ -335,7 +335,7 @@ public class MarkerDatabase extends SQLiteOpenHelper implements DatabaseErrorHan
                 if(!marker.getType().equals("BLK")){
                     if(!bCurrentMonth||marker.isOpenInMonth(currentMonth)){
                         //add the data in Arraylist
-                        usersArrayList.add(marker);
+                        markerArrayList.add(marker);
                     }
                 }
             }
@@ -346,12 +346,12 @@ public class MarkerDatabase extends SQLiteOpenHelper implements DatabaseErrorHan
             cursor.close();
         }
         dbReading.close();
-        return usersArrayList;
+        return markerArrayList;
     }
 
      public static ArrayList<Marker> getAllMarkersMatchingStringEx(Context context,String sSearch,String sTypes,Boolean bCurrentMonth,String favesList) {
          MarkerDatabase db = new MarkerDatabase(context);
-         ArrayList<Marker> usersArrayList = new ArrayList<Marker>();
+         ArrayList<Marker> markerArrayList = new ArrayList<Marker>();
 
          if(favesList==null)favesList="";
          bDemoMode = Utilities.isDemoMode();
@@ -378,7 +378,7 @@ public class MarkerDatabase extends SQLiteOpenHelper implements DatabaseErrorHan
                  if(!marker.getType().equals("BLK")){
                      if(!bCurrentMonth||marker.isOpenInMonth(currentMonth)){
                          //add the data in Arraylist
-                         usersArrayList.add(marker);
+                         markerArrayList.add(marker);
                      }
                  }
              }
@@ -389,12 +389,12 @@ public class MarkerDatabase extends SQLiteOpenHelper implements DatabaseErrorHan
              cursor.close();
          }
          dbReading.close();
-         return usersArrayList;
+         return markerArrayList;
      }
 
     public static ArrayList<Marker> getAllContactsOfType(Context context,String sType) {
         MarkerDatabase db = new MarkerDatabase(context);
-        ArrayList<Marker> usersArrayList = new ArrayList<Marker>();
+        ArrayList<Marker> markerArrayList = new ArrayList<Marker>();
         //Create and open  reading db
         String selectQuery = "Select * FROM "+TABLE_NAME +" WHERE "+ COLUMN_TYPE+"=?";
         SQLiteDatabase dbReading = db.getReadableDatabase();
@@ -406,7 +406,7 @@ public class MarkerDatabase extends SQLiteOpenHelper implements DatabaseErrorHan
                 Marker marker = new Marker();
                 cursorToMarker(cursor,marker);
                 //add the data in Arraylist
-                usersArrayList.add(marker);
+                markerArrayList.add(marker);
             }
             // Move to the next row in your results
             while (cursor.moveToNext());
@@ -415,7 +415,7 @@ public class MarkerDatabase extends SQLiteOpenHelper implements DatabaseErrorHan
             cursor.close();
         }
         dbReading.close();
-        return usersArrayList;
+        return markerArrayList;
     }
 
     public static boolean deleteAllMarkers(Context context) {
@@ -463,9 +463,9 @@ public class MarkerDatabase extends SQLiteOpenHelper implements DatabaseErrorHan
         String strOut="";
 
         try {
-            JSONObject jsonArray = object.getJSONObject(strName);
-            if (jsonArray != null) {
-                strOut = jsonArray.toString();
+            JSONObject jsonObject = object.getJSONObject(strName);
+            if (jsonObject != null) {
+                strOut = jsonObject.toString();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -863,7 +863,7 @@ public class MarkerDatabase extends SQLiteOpenHelper implements DatabaseErrorHan
 
     public static ArrayList<Marker> getMarkersInList(Context context,String types,String sPCIDs) {
         MarkerDatabase db = new MarkerDatabase(context);
-        ArrayList<Marker> usersArrayList = new ArrayList<Marker>();
+        ArrayList<Marker> markerArrayList = new ArrayList<Marker>();
         // Travel to db file
         String selectQuery = "Select pcid,latlng,open,title,type,lite FROM " + TABLE_NAME + " WHERE "+ COLUMN_TYPE + " IN (" + types + ") AND " +COLUMN_PCID + " IN (" + sPCIDs + ") ORDER BY " + COLUMN_TITLE;
         SQLiteDatabase dbReading = db.getReadableDatabase();
@@ -874,7 +874,7 @@ public class MarkerDatabase extends SQLiteOpenHelper implements DatabaseErrorHan
             do {
                 Marker marker = new Marker();
                 cursorToMarkerEx(cursor,marker);
-                usersArrayList.add(marker);
+                markerArrayList.add(marker);
             }
             // Move to the next row in your results
             while (cursor.moveToNext());
@@ -883,7 +883,7 @@ public class MarkerDatabase extends SQLiteOpenHelper implements DatabaseErrorHan
             cursor.close();
         }
         dbReading.close();
-        return usersArrayList;
+        return markerArrayList;
     }
 
     public static JSONObject getMapMarkersInList(Context context,String sPCIDs,String types) {

@@ -56,7 +56,7 @@ public class ReviewDatabase extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 
-		String CREATE_PLACE_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME
+		String CREATE_REVIEWS_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME
 				+ "(" + COLUMN_ID + " INTEGER PRIMARY KEY,"
 				+ COLUMN_REVIEW_ID + " TEXT," + COLUMN_UNIT_TYPE_ID + " TEXT,"
 				+ COLUMN_MARKER_ID + " TEXT," + COLUMN_USER_ID + " TEXT,"
@@ -66,7 +66,7 @@ public class ReviewDatabase extends SQLiteOpenHelper {
 				+ COLUMN_MONTH + " TEXT,"
 				+ COLUMN_YEAR + " TEXT," + COLUMN_NAME + " TEXT,"
 				+ COLUMN_PRODILE_ID +" TEXT, "+COLUMN_LENGTH+" TEXT)";
-		db.execSQL(CREATE_PLACE_TABLE);
+		db.execSQL(CREATE_REVIEWS_TABLE);
 
 		db.execSQL(String.format("CREATE INDEX IF NOT EXISTS %s ON %s (%s)", "review_marker_index", TABLE_NAME, COLUMN_MARKER_ID)) ;
 
@@ -262,17 +262,17 @@ public class ReviewDatabase extends SQLiteOpenHelper {
 	public static ArrayList<Review> getAllReviews(Context context) {
 		ReviewDatabase db = new ReviewDatabase(context);
 
-		ArrayList<Review> markerList = new ArrayList<Review>();
+		ArrayList<Review> reviewList = new ArrayList<Review>();
 		String selectQuery = "Select * FROM " + TABLE_NAME;
 		SQLiteDatabase dba = db.getReadableDatabase();
 		Cursor cursor = dba.rawQuery(selectQuery, null);
 		// looping through all rows and adding to list
 		if (cursor != null && cursor.moveToFirst()) {
 			do {
-				Review marker = new Review();
-				cursorToReview(cursor, marker);
+				Review review = new Review();
+				cursorToReview(cursor, review);
 				// Adding review to list
-				markerList.add(marker);
+				reviewList.add(review);
 			} while (cursor.moveToNext());
 		}
 
@@ -281,7 +281,7 @@ public class ReviewDatabase extends SQLiteOpenHelper {
 		}
 		dba.close();
 
-		return markerList;
+		return reviewList;
 
 	}
 
