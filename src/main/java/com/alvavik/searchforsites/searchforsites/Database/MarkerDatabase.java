@@ -1099,7 +1099,6 @@ public class MarkerDatabase extends SQLiteOpenHelper implements DatabaseErrorHan
 
     public static String getLatestMarkers(Context context,int maxSize){
         MarkerDatabase db = new MarkerDatabase(context);
-        ArrayList<Marker> markerArrayList = new ArrayList<Marker>();
         String selectQuery = "Select pcid FROM "+TABLE_NAME +" ORDER BY CAST(" + COLUMN_PCID + " AS INTEGER) DESC LIMIT "+maxSize;
         SQLiteDatabase dbReading = db.getReadableDatabase();
         // Cursor point to a location in your results

@@ -54,8 +54,7 @@ public class PlaceDatabase extends SQLiteOpenHelper {
     public static void dropTable(Context context) {
         PlaceDatabase db1 = new PlaceDatabase(context);
         SQLiteDatabase db = db1.getWritableDatabase();
-        String CREATE_TABLE_TXN = "DROP TABLE IF EXISTS " + TABLE_NAME;
-        db.execSQL(CREATE_TABLE_TXN);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
         db.close();
     }
 

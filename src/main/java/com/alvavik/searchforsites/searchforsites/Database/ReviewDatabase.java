@@ -318,7 +318,7 @@ public class ReviewDatabase extends SQLiteOpenHelper {
 				JSONArray jArray = jsonObject.getJSONArray(colName);
 				int cnt = 0;
 				for (int i = 0; i < jArray.length(); i++){
-					String s = (String)jArray.get(i).toString();
+					String s = jArray.get(i).toString();
 					if (cnt > 0){
 						text += ("," + s);
 					}
