@@ -580,7 +580,7 @@ public class MarkerDatabase extends SQLiteOpenHelper implements DatabaseErrorHan
 
                         lineID = dbData.insert(TABLE_NAME, null, cv);
                     } catch(Exception e) {
-                        Log.e("addUsers=1=","Error adding place: ");
+                        Log.e("addMarkers","Error adding marker: ");
                         lineID=0;
                     }
                     if(lineID<=0) {
@@ -758,7 +758,7 @@ public class MarkerDatabase extends SQLiteOpenHelper implements DatabaseErrorHan
                             try {
                                 n = dbData.insert(TABLE_NAME, null, cv);
                             } catch(Exception e) {
-                                Log.e("addUsers=1=","Error adding place: ");
+                                Log.e("addMarkersIfNotExist","Error adding marker: ");
                                 n=0;
                             }
                              if (n <= 0) {

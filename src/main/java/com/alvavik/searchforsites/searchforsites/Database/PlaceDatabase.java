@@ -73,7 +73,7 @@ public class PlaceDatabase extends SQLiteOpenHelper {
             // Inserting Row.
             result = db.insert(TABLE_NAME, null, values);
         } catch (Exception e) {
-            Log.e("addUsers=1=", "Error adding place: ");
+            Log.e("addPlace", "Error adding place: ");
         }
         db.close();
         return result;
@@ -227,16 +227,16 @@ public class PlaceDatabase extends SQLiteOpenHelper {
                         result = db.insert(TABLE_NAME, null, place);
 
                     } catch (Exception e) {
-                        Log.e("addUsers=1=", "Error adding place: ");
+                        Log.e("addPlaces", "Error adding place: ");
                         result = 0;
                     }
                     if (result <= 0) {
-                        Log.e("addUsers", "Error adding place: name");
+                        Log.e("addPlaces", "Error adding place: name");
                     }//error adding.
                 }
             } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
-                Log.e("addUsers", "Error adding user");
+                Log.e("addPlaces", "Error adding place");
             }
         }
         db.setTransactionSuccessful();
@@ -374,7 +374,7 @@ public class PlaceDatabase extends SQLiteOpenHelper {
                             // Inserting Row.
                             result = db.insert(TABLE_NAME, null, place);
                         } catch (Exception e) {
-                            Log.e("addUsers=1=", "Error adding place: ");
+                            Log.e("addPlacesIfNotExist", "Error adding place: ");
                         }
                         if (result <= 0) {
                             db.endTransaction();
@@ -387,7 +387,7 @@ public class PlaceDatabase extends SQLiteOpenHelper {
                 }
             } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
-                Log.e("addUsers", "Error adding user");
+                Log.e("addPlacesIfNotExist", "Error adding place");
             }
         }
         db.setTransactionSuccessful();

@@ -120,7 +120,7 @@ public class ReviewDatabase extends SQLiteOpenHelper {
 			id = dba.insert(TABLE_NAME, null, values);
 		}
 		catch (Exception e){
-			Log.e("addUsers=1=","Error adding place: ");
+			Log.e("addReview","Error adding review: ");
 		}
 
 		dba.close(); // Closing database connection
@@ -404,15 +404,15 @@ public class ReviewDatabase extends SQLiteOpenHelper {
 					id = dba.insert(TABLE_NAME, null, values);
 				}
 				catch (Exception e){
-					Log.e("addUsers=1=","Error adding place: ");
+					Log.e("addReviews","Error adding review: ");
 				}
 				if (id <= 0){
-					Log.e("addMarkers", "Error adding marker: " + reviewID);
+					Log.e("addReviews", "Error adding review: " + reviewID);
 				}
 			}
 			catch (JSONException | NumberFormatException e){
 				e.printStackTrace();
-				Log.e("addMarkers", "Error adding marker");
+				Log.e("addReviews", "Error adding review");
 			}
 
 		}
@@ -577,7 +577,7 @@ public class ReviewDatabase extends SQLiteOpenHelper {
 						id = dba.insert(TABLE_NAME, null, values);
 					}
 					catch (Exception e){
-						Log.e("addUsers=1=","Error adding place: ");
+						Log.e("addReviewsIfNotExist","Error adding review: ");
 					}
 					if (id <= 0){
 						dba.endTransaction();
@@ -591,7 +591,7 @@ public class ReviewDatabase extends SQLiteOpenHelper {
 			}
 			catch (JSONException | NumberFormatException e){
 				e.printStackTrace();
-				Log.e("addReviewsIfNotExist", "Error adding marker");
+				Log.e("addReviewsIfNotExist", "Error adding review");
 			}
 
 		}

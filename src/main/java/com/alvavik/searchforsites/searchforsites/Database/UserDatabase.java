@@ -99,7 +99,7 @@ public class UserDatabase extends SQLiteOpenHelper
         catch (Exception e)
         {
             res = 0;
-            Log.e("addUsers=1=", "Error adding place: ");
+            Log.e("addUser", "Error adding user: ");
         }
 
         db.close(); // Closing database connection
@@ -312,7 +312,7 @@ public class UserDatabase extends SQLiteOpenHelper
                     }
                     catch (Exception e)
                     {
-                        Log.e("addUsers=1=", "Error adding place: ");
+                        Log.e("addUsers", "Error adding user: ");
                     }
 
                     if (_result <= 0)
@@ -455,7 +455,7 @@ public class UserDatabase extends SQLiteOpenHelper
                         }
                         catch (Exception e)
                         {
-                            Log.e("addUsers=1=", "Error adding place: ");
+                            Log.e("addUsersIfNotExist", "Error adding user: ");
                         }
                         if (_result > 0)
                         {
@@ -475,7 +475,7 @@ public class UserDatabase extends SQLiteOpenHelper
             catch (JSONException e1)
             {
                 e1.printStackTrace();
-                Log.e("addUsers", "Error adding user");
+                Log.e("addUsersIfNotExist", "Error adding user");
             }
         }
         db.setTransactionSuccessful();
