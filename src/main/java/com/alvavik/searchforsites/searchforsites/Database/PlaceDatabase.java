@@ -54,8 +54,7 @@ public class PlaceDatabase extends SQLiteOpenHelper {
     public static void dropTable(Context context) {
         PlaceDatabase db1 = new PlaceDatabase(context);
         SQLiteDatabase db = db1.getWritableDatabase();
-        String CREATE_TABLE_TXN = "DROP TABLE IF EXISTS " + TABLE_NAME;
-        db.execSQL(CREATE_TABLE_TXN);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
         db.close();
     }
 
@@ -74,7 +73,7 @@ public class PlaceDatabase extends SQLiteOpenHelper {
             // Inserting Row.
             result = db.insert(TABLE_NAME, null, values);
         } catch (Exception e) {
-            Log.e("addUsers=1=", "Error adding place: ");
+            Log.e("addPlace", "Error adding place: ");
         }
         db.close();
         return result;
@@ -147,7 +146,7 @@ public class PlaceDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public static boolean deletePlaceWithPDID(Context context, String pcID) {
+    public static boolean deletePlaceWithPCID(Context context, String pcID) {
         boolean result = false;
         PlaceDatabase db1 = new PlaceDatabase(context);
         SQLiteDatabase db = db1.getWritableDatabase();
@@ -228,16 +227,16 @@ public class PlaceDatabase extends SQLiteOpenHelper {
                         result = db.insert(TABLE_NAME, null, place);
 
                     } catch (Exception e) {
-                        Log.e("addUsers=1=", "Error adding place: ");
+                        Log.e("addPlaces", "Error adding place: ");
                         result = 0;
                     }
                     if (result <= 0) {
-                        Log.e("addUsers", "Error adding place: name");
+                        Log.e("addPlaces", "Error adding place: name");
                     }//error adding.
                 }
             } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
-                Log.e("addUsers", "Error adding user");
+                Log.e("addPlaces", "Error adding place");
             }
         }
         db.setTransactionSuccessful();
@@ -288,7 +287,7 @@ public class PlaceDatabase extends SQLiteOpenHelper {
                 JSONObject jObj = jArray.getJSONObject(i);
                 String pcID = jObj.getString("ID");
                 if (pcID != null) {
-                    Boolean result = deletePlaceWithPDID(context, pcID);
+                    Boolean result = deletePlaceWithPCID(context, pcID);
                     if (!result) {
                         Log.e("Error deleting place", "" + pcID);
                     }
@@ -375,7 +374,7 @@ public class PlaceDatabase extends SQLiteOpenHelper {
                             // Inserting Row.
                             result = db.insert(TABLE_NAME, null, place);
                         } catch (Exception e) {
-                            Log.e("addUsers=1=", "Error adding place: ");
+                            Log.e("addPlacesIfNotExist", "Error adding place: ");
                         }
                         if (result <= 0) {
                             db.endTransaction();
@@ -388,7 +387,7 @@ public class PlaceDatabase extends SQLiteOpenHelper {
                 }
             } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
-                Log.e("addUsers", "Error adding user");
+                Log.e("addPlacesIfNotExist", "Error adding place");
             }
         }
         db.setTransactionSuccessful();

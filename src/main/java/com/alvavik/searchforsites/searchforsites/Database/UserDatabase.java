@@ -99,7 +99,7 @@ public class UserDatabase extends SQLiteOpenHelper
         catch (Exception e)
         {
             res = 0;
-            Log.e("addUsers=1=", "Error adding place: ");
+            Log.e("addUser", "Error adding user: ");
         }
 
         db.close(); // Closing database connection
@@ -129,14 +129,14 @@ public class UserDatabase extends SQLiteOpenHelper
     }
 
     // Get a single user by user id, or null if none
-    public static User getUserWithUserID(String pdId)
+    public static User getUserWithUserID(String userID)
     {
         String selectQuery = "Select * FROM " + TABLE_NAME + " WHERE " + COLUMN_USER_ID + " = ?" + " LIMIT 1";
 
         UserDatabase dbHandler = new UserDatabase(MainApplication.getAppContext());
 
         SQLiteDatabase db = dbHandler.getReadableDatabase();
-        Cursor cursor = db.rawQuery(selectQuery, new String[] {String.valueOf(pdId)});
+        Cursor cursor = db.rawQuery(selectQuery, new String[] {String.valueOf(userID)});
 
         User user = new User();
 
@@ -208,7 +208,7 @@ public class UserDatabase extends SQLiteOpenHelper
     }
 
     // Deleting single user
-    public static boolean deleteUserWithPDID(Context context, String userID)
+    public static boolean deleteUserWithUserID(Context context, String userID)
     {
         UserDatabase db = new UserDatabase(context);
 
@@ -312,7 +312,7 @@ public class UserDatabase extends SQLiteOpenHelper
                     }
                     catch (Exception e)
                     {
-                        Log.e("addUsers=1=", "Error adding place: ");
+                        Log.e("addUsers", "Error adding user: ");
                     }
 
                     if (_result <= 0)
@@ -455,7 +455,7 @@ public class UserDatabase extends SQLiteOpenHelper
                         }
                         catch (Exception e)
                         {
-                            Log.e("addUsers=1=", "Error adding place: ");
+                            Log.e("addUsersIfNotExist", "Error adding user: ");
                         }
                         if (_result > 0)
                         {
@@ -475,7 +475,7 @@ public class UserDatabase extends SQLiteOpenHelper
             catch (JSONException e1)
             {
                 e1.printStackTrace();
-                Log.e("addUsers", "Error adding user");
+                Log.e("addUsersIfNotExist", "Error adding user");
             }
         }
         db.setTransactionSuccessful();
@@ -493,7 +493,7 @@ public class UserDatabase extends SQLiteOpenHelper
         return result;
     }
 
-    public static Boolean doesUserIDExist(String pdId)
+    public static Boolean doesUserIDExist(String userID)
     {
         String selectQuery = "Select " + COLUMN_USER_ID + " FROM " + TABLE_NAME +
                 " WHERE " + COLUMN_USER_ID + " = ?" + " LIMIT 1";
@@ -501,7 +501,7 @@ public class UserDatabase extends SQLiteOpenHelper
         UserDatabase db = new UserDatabase(MainApplication.getAppContext());
 
         SQLiteDatabase database = db.getReadableDatabase();
-        Cursor cursor2 = database.rawQuery(selectQuery, new String[] {String.valueOf(pdId)});
+        Cursor cursor2 = database.rawQuery(selectQuery, new String[] {String.valueOf(userID)});
 
         Boolean exists = false;
 
@@ -530,7 +530,7 @@ public class UserDatabase extends SQLiteOpenHelper
 
                 if (userID != null)
                 {
-                    if (!deleteUserWithPDID(context, userID))
+                    if (!deleteUserWithUserID(context, userID))
                     {
                         Log.e("Error deleting user", "" + userID);
                     }
