@@ -1210,7 +1210,7 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
                     CheckBox checkBox = (CheckBox) view;
                     if (checkBox.isChecked()) {
                         try {
-                            JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(arrayIndex);
+                            JSONObject jsonObject = jsonArray.getJSONObject(arrayIndex);
                             if (jsonObject != null) {
                                 String keyID = jsonObject.getString(field);
                                 if (selectedItems.length() > 0)
@@ -1242,7 +1242,7 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
                     RadioGroup radioGroup = (RadioGroup) view;
                     int selectedButton = radioGroup.getCheckedRadioButtonId();
                     try {
-                        JSONObject jsonObjectUnits = (JSONObject) jsonArray.getJSONObject(arrayIndex);
+                        JSONObject jsonObjectUnits = jsonArray.getJSONObject(arrayIndex);
                         if (jsonObjectUnits != null) {
                             String unitKey = jsonObjectUnits.getString("unitKey");
                             if (selectedButton == R.id.unknownOption) {
@@ -1388,7 +1388,7 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
             try {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 if (jsonObject != null) {
-                    View view = (View) getLayoutInflater().inflate(R.layout.add_site_list_item, container, false);
+                    View view = getLayoutInflater().inflate(R.layout.add_site_list_item, container, false);
                     TextView text = view.findViewById(R.id.optionText);
                     text.setText(jsonObject.getString("title"));
                     CheckBox checkBox = view.findViewById(R.id.optionCheckBox);
@@ -1424,7 +1424,7 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
             try {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 if (jsonObject != null) {
-                    View view = (View) getLayoutInflater().inflate(R.layout.add_site_list_item, container, false);
+                    View view = getLayoutInflater().inflate(R.layout.add_site_list_item, container, false);
                     TextView text = view.findViewById(R.id.optionText);
                     text.setText(jsonObject.getString("title"));
                     CheckBox checkBox = view.findViewById(R.id.optionCheckBox);
@@ -1463,7 +1463,7 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
                 if (jsonObject != null) {
                     String category = jsonObject.getString("category");
                     if (category.equalsIgnoreCase("partners")) {
-                        View view = (View) getLayoutInflater().inflate(R.layout.add_site_list_item, container, false);
+                        View view = getLayoutInflater().inflate(R.layout.add_site_list_item, container, false);
                         TextView text = view.findViewById(R.id.optionText);
                         text.setText(jsonObject.getString("title"));
                         CheckBox checkBox = view.findViewById(R.id.optionCheckBox);
@@ -1502,7 +1502,7 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
             try {
                 JSONObject jsonObjectItem = jsonArray.getJSONObject(i);
                 if (jsonObjectItem != null) {
-                    View view = (View) getLayoutInflater().inflate(R.layout.add_site_unit_item, container, false);
+                    View view = getLayoutInflater().inflate(R.layout.add_site_unit_item, container, false);
                     TextView text = view.findViewById(R.id.unitText);
                     text.setText(jsonObjectItem.getString("title"));
                     SegmentedGroup radioGroup = view.findViewById(R.id.radioGroup);
@@ -1819,7 +1819,7 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
         List<JSONObject> jsonList = new ArrayList<JSONObject>();
         for (int i = 0; i < array.length(); i++) {
             try {
-                jsonList.add((JSONObject) array.getJSONObject(i));
+                jsonList.add(array.getJSONObject(i));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -1017,7 +1017,7 @@ public class DetailsFragment extends Fragment {
                 new Utilities.DownLoadImageTask(imageView).execute(imageURLList.get(position));
             }
 
-            ((ViewGroup) container).addView(imageView, 0);
+            container.addView(imageView, 0);
             return imageView;
         }
 
@@ -1028,7 +1028,7 @@ public class DetailsFragment extends Fragment {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewGroup) container).removeView((ImageView) object);
+            container.removeView((ImageView) object);
         }
 
         @Override
