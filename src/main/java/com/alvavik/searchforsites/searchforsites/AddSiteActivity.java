@@ -1842,8 +1842,7 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
             }
         });
 
-        JSONArray sortedJSONArray = new JSONArray(jsonList);
-        return sortedJSONArray;
+        return new JSONArray(jsonList);
     }
 
     void addToImageList(String file, String caption, Bitmap image) {
@@ -1866,8 +1865,7 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
             photo.put("caption", text);
             photoList.add(photo);
         }
-        String list = photoList.toString();
-        return list;
+        return photoList.toString();
     }
     String stringifyImageList2() {
         JSONArray jsonArray = new JSONArray();
@@ -1884,8 +1882,7 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
             }
         } catch (JSONException e) {
         }
-        String list = jsonArray.toString();
-        return list;
+        return jsonArray.toString();
     }
 
     void updateImageList() {

@@ -917,8 +917,7 @@ public class DetailsFragment extends Fragment {
                                     e.printStackTrace();
                                 }
                             }
-                            Marker markerIDs = MarkerDatabase.getMarkerAndReviewsPCID(marker.getID() + "");
-                            setMarker(markerIDs);
+                            setMarker(MarkerDatabase.getMarkerAndReviewsPCID(marker.getID() + ""));
                         }
                         try {
                             imageURLList.clear();

@@ -240,8 +240,7 @@ public class ReviewActivity extends AppCompatActivity {
             String reviewID = intent.getStringExtra("reviewID");
             this.reviewID = reviewID;
             if (reviewID != null) {
-                Review review = ReviewDatabase.getReviewWithReviewID(Integer.parseInt(reviewID));
-                this.review = review;
+                review = ReviewDatabase.getReviewWithReviewID(Integer.parseInt(reviewID));
                 Utilities.setTitle(this, "Edit Review");
             } else {
                 Utilities.setTitle(this, "Add Review");
