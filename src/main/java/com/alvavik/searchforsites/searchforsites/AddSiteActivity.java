@@ -714,10 +714,10 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
         LinearLayout addImageButton = findViewById(R.id.addImageButton);
         addImageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Intent reviewIntent = new Intent(AddSiteActivity.this, AddPhotoActivity.class);
-                reviewIntent.putExtra("markerID", 0);
-                reviewIntent.putExtra("reviewID", 0);
-                addImageActivityResultLauncher.launch(reviewIntent);
+                Intent photoIntent = new Intent(AddSiteActivity.this, AddPhotoActivity.class);
+                photoIntent.putExtra("markerID", 0);
+                photoIntent.putExtra("reviewID", 0);
+                addImageActivityResultLauncher.launch(photoIntent);
             }
         });
 
@@ -1276,7 +1276,7 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
                         while (iterator.hasNext()) {
                             AutocompletePrediction prediction = iterator.next();
                             String description = prediction.getPrimaryText(null).toString();
-                            String funkyText = prediction.getSecondaryText(null).toString();
+                            String secondaryText = prediction.getSecondaryText(null).toString();
                             String placeID = prediction.getPlaceId();
                             if (description != null && description.length() > 0) {
 
@@ -1724,7 +1724,7 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
         mMapboxMap.getStyle().addImage("m4", icon4);
 
         // Cluster images layer
-        SymbolLayer unclustered = new SymbolLayer("clustered-images", "marker_source");
+        SymbolLayer clusterImages = new SymbolLayer("clustered-images", "marker_source");
 
         // Use the stops to change layer properties once a threshold is met
         Expression.Stop[] stops = {
@@ -1736,17 +1736,17 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
 
         Expression countExpression = toNumber(get("point_count"));
 
-        unclustered.setProperties(
+        clusterImages.setProperties(
                 iconAllowOverlap(true),
                 iconImage(step(countExpression, Expression.literal("m4"), stops))
         );
 
         Expression pointCount = toNumber(get("point_count"));
 
-        unclustered.setFilter(
+        clusterImages.setFilter(
                 Expression.gte(pointCount, Expression.literal(1))
         );
-        loadedMapStyle.addLayer(unclustered);
+        loadedMapStyle.addLayer(clusterImages);
 
         SymbolLayer clusterCount = new SymbolLayer("count", "marker_source");
         clusterCount.setProperties(
