@@ -1291,9 +1291,9 @@ public class DetailsFragment extends Fragment {
                 if (Utilities.hasNetworkConnection(parent)) {
                     PlacesAPI.getMarkerOfflineInfo markerOfflineInfo = new PlacesAPI.getMarkerOfflineInfo(parent, markerID, new PlacesAPI.weatherCompletionHandler() {
                         @Override
-                        public void complete(Boolean statusFlag, String currentWeather, JSONObject localWeather) {
+                        public void complete(Boolean statusFlag, String message, JSONObject localOfflineData) {
                             if (statusFlag) {
-                                refreshOfflineData(localWeather);
+                                refreshOfflineData(localOfflineData);
                             }
                             else {
                                 refreshOfflineData(null);
@@ -1540,7 +1540,7 @@ public class DetailsFragment extends Fragment {
                                     if (online) {
                                         PlacesAPI.getReviewUserDetail getReviewUserDetail = new PlacesAPI.getReviewUserDetail(parent, reviewID, new PlacesAPI.weatherCompletionHandler() {
                                             @Override
-                                            public void complete(Boolean statusFlag, String currentWeather, JSONObject localData) {
+                                            public void complete(Boolean statusFlag, String message, JSONObject localData) {
                                                 if (statusFlag) {
                                                     try {
                                                         String avatar = localData.getString("avatar");
