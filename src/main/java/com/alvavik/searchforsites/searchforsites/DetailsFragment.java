@@ -891,25 +891,25 @@ public class DetailsFragment extends Fragment {
                                             String unitTypeID = review.optString("unitTypeID");
                                             String userName = review.optString("reviewer");
                                             String profileID = review.optString("profileID");
-                                            Review localReviews = new Review();
-                                            localReviews.setReviewID(reviewID);
-                                            localReviews.setMarkerID(reviewMarkerId);
-                                            localReviews.setUserID(userID);
-                                            localReviews.setReview(reviewText);
-                                            localReviews.setMonth(reviewMonth);
-                                            localReviews.setYear(reviewYear);
-                                            localReviews.setPrice(price);
-                                            localReviews.setLocation(location);
-                                            localReviews.setFacilities(facilities);
-                                            localReviews.setView(view);
-                                            localReviews.setLength(unitLength);
-                                            localReviews.setUnitTypeID(unitTypeID);
-                                            localReviews.setName(userName);
-                                            localReviews.setProfileID(profileID);
-                                            localReviews.setID(Integer.parseInt(reviewID));
-                                            long rowID = ReviewDatabase.addReview(getActivity(), localReviews);
+                                            Review newReview = new Review();
+                                            newReview.setReviewID(reviewID);
+                                            newReview.setMarkerID(reviewMarkerId);
+                                            newReview.setUserID(userID);
+                                            newReview.setReview(reviewText);
+                                            newReview.setMonth(reviewMonth);
+                                            newReview.setYear(reviewYear);
+                                            newReview.setPrice(price);
+                                            newReview.setLocation(location);
+                                            newReview.setFacilities(facilities);
+                                            newReview.setView(view);
+                                            newReview.setLength(unitLength);
+                                            newReview.setUnitTypeID(unitTypeID);
+                                            newReview.setName(userName);
+                                            newReview.setProfileID(profileID);
+                                            newReview.setID(Integer.parseInt(reviewID));
+                                            long rowID = ReviewDatabase.addReview(getActivity(), newReview);
                                             if (rowID > 0) {
-                                                localReview.add(localReviews);
+                                                localReview.add(newReview);
                                             }
                                         }
                                     }
