@@ -714,10 +714,10 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
         LinearLayout addImageButton = findViewById(R.id.addImageButton);
         addImageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Intent reviewIntent = new Intent(AddSiteActivity.this, AddPhotoActivity.class);
-                reviewIntent.putExtra("markerID", 0);
-                reviewIntent.putExtra("reviewID", 0);
-                addImageActivityResultLauncher.launch(reviewIntent);
+                Intent photoIntent = new Intent(AddSiteActivity.this, AddPhotoActivity.class);
+                photoIntent.putExtra("markerID", 0);
+                photoIntent.putExtra("reviewID", 0);
+                addImageActivityResultLauncher.launch(photoIntent);
             }
         });
 
@@ -1210,7 +1210,7 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
                     CheckBox checkBox = (CheckBox) view;
                     if (checkBox.isChecked()) {
                         try {
-                            JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(arrayIndex);
+                            JSONObject jsonObject = jsonArray.getJSONObject(arrayIndex);
                             if (jsonObject != null) {
                                 String keyID = jsonObject.getString(field);
                                 if (selectedItems.length() > 0)
@@ -1242,7 +1242,7 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
                     RadioGroup radioGroup = (RadioGroup) view;
                     int selectedButton = radioGroup.getCheckedRadioButtonId();
                     try {
-                        JSONObject jsonObjectUnits = (JSONObject) jsonArray.getJSONObject(arrayIndex);
+                        JSONObject jsonObjectUnits = jsonArray.getJSONObject(arrayIndex);
                         if (jsonObjectUnits != null) {
                             String unitKey = jsonObjectUnits.getString("unitKey");
                             if (selectedButton == R.id.unknownOption) {
@@ -1276,7 +1276,7 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
                         while (iterator.hasNext()) {
                             AutocompletePrediction prediction = iterator.next();
                             String description = prediction.getPrimaryText(null).toString();
-                            String funkyText = prediction.getSecondaryText(null).toString();
+                            String secondaryText = prediction.getSecondaryText(null).toString();
                             String placeID = prediction.getPlaceId();
                             if (description != null && description.length() > 0) {
 
@@ -1388,7 +1388,7 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
             try {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 if (jsonObject != null) {
-                    View view = (View) getLayoutInflater().inflate(R.layout.add_site_list_item, container, false);
+                    View view = getLayoutInflater().inflate(R.layout.add_site_list_item, container, false);
                     TextView text = view.findViewById(R.id.optionText);
                     text.setText(jsonObject.getString("title"));
                     CheckBox checkBox = view.findViewById(R.id.optionCheckBox);
@@ -1424,7 +1424,7 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
             try {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 if (jsonObject != null) {
-                    View view = (View) getLayoutInflater().inflate(R.layout.add_site_list_item, container, false);
+                    View view = getLayoutInflater().inflate(R.layout.add_site_list_item, container, false);
                     TextView text = view.findViewById(R.id.optionText);
                     text.setText(jsonObject.getString("title"));
                     CheckBox checkBox = view.findViewById(R.id.optionCheckBox);
@@ -1463,7 +1463,7 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
                 if (jsonObject != null) {
                     String category = jsonObject.getString("category");
                     if (category.equalsIgnoreCase("partners")) {
-                        View view = (View) getLayoutInflater().inflate(R.layout.add_site_list_item, container, false);
+                        View view = getLayoutInflater().inflate(R.layout.add_site_list_item, container, false);
                         TextView text = view.findViewById(R.id.optionText);
                         text.setText(jsonObject.getString("title"));
                         CheckBox checkBox = view.findViewById(R.id.optionCheckBox);
@@ -1502,7 +1502,7 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
             try {
                 JSONObject jsonObjectItem = jsonArray.getJSONObject(i);
                 if (jsonObjectItem != null) {
-                    View view = (View) getLayoutInflater().inflate(R.layout.add_site_unit_item, container, false);
+                    View view = getLayoutInflater().inflate(R.layout.add_site_unit_item, container, false);
                     TextView text = view.findViewById(R.id.unitText);
                     text.setText(jsonObjectItem.getString("title"));
                     SegmentedGroup radioGroup = view.findViewById(R.id.radioGroup);
@@ -1724,7 +1724,7 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
         mMapboxMap.getStyle().addImage("m4", icon4);
 
         // Cluster images layer
-        SymbolLayer unclustered = new SymbolLayer("clustered-images", "marker_source");
+        SymbolLayer clusterImages = new SymbolLayer("clustered-images", "marker_source");
 
         // Use the stops to change layer properties once a threshold is met
         Expression.Stop[] stops = {
@@ -1736,17 +1736,17 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
 
         Expression countExpression = toNumber(get("point_count"));
 
-        unclustered.setProperties(
+        clusterImages.setProperties(
                 iconAllowOverlap(true),
                 iconImage(step(countExpression, Expression.literal("m4"), stops))
         );
 
         Expression pointCount = toNumber(get("point_count"));
 
-        unclustered.setFilter(
+        clusterImages.setFilter(
                 Expression.gte(pointCount, Expression.literal(1))
         );
-        loadedMapStyle.addLayer(unclustered);
+        loadedMapStyle.addLayer(clusterImages);
 
         SymbolLayer clusterCount = new SymbolLayer("count", "marker_source");
         clusterCount.setProperties(
@@ -1819,7 +1819,7 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
         List<JSONObject> jsonList = new ArrayList<JSONObject>();
         for (int i = 0; i < array.length(); i++) {
             try {
-                jsonList.add((JSONObject) array.getJSONObject(i));
+                jsonList.add(array.getJSONObject(i));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1842,8 +1842,7 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
             }
         });
 
-        JSONArray sortedJSONArray = new JSONArray(jsonList);
-        return sortedJSONArray;
+        return new JSONArray(jsonList);
     }
 
     void addToImageList(String file, String caption, Bitmap image) {
@@ -1866,8 +1865,7 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
             photo.put("caption", text);
             photoList.add(photo);
         }
-        String list = photoList.toString();
-        return list;
+        return photoList.toString();
     }
     String stringifyImageList2() {
         JSONArray jsonArray = new JSONArray();
@@ -1884,8 +1882,7 @@ public class AddSiteActivity extends AppCompatActivity implements OnMapReadyCall
             }
         } catch (JSONException e) {
         }
-        String list = jsonArray.toString();
-        return list;
+        return jsonArray.toString();
     }
 
     void updateImageList() {

@@ -891,25 +891,25 @@ public class DetailsFragment extends Fragment {
                                             String unitTypeID = review.optString("unitTypeID");
                                             String userName = review.optString("reviewer");
                                             String profileID = review.optString("profileID");
-                                            Review localReviews = new Review();
-                                            localReviews.setReviewID(reviewID);
-                                            localReviews.setMarkerID(reviewMarkerId);
-                                            localReviews.setUserID(userID);
-                                            localReviews.setReview(reviewText);
-                                            localReviews.setMonth(reviewMonth);
-                                            localReviews.setYear(reviewYear);
-                                            localReviews.setPrice(price);
-                                            localReviews.setLocation(location);
-                                            localReviews.setFacilities(facilities);
-                                            localReviews.setView(view);
-                                            localReviews.setLength(unitLength);
-                                            localReviews.setUnitTypeID(unitTypeID);
-                                            localReviews.setName(userName);
-                                            localReviews.setProfileID(profileID);
-                                            localReviews.setID(Integer.parseInt(reviewID));
-                                            long rowID = ReviewDatabase.addReview(getActivity(), localReviews);
+                                            Review newReview = new Review();
+                                            newReview.setReviewID(reviewID);
+                                            newReview.setMarkerID(reviewMarkerId);
+                                            newReview.setUserID(userID);
+                                            newReview.setReview(reviewText);
+                                            newReview.setMonth(reviewMonth);
+                                            newReview.setYear(reviewYear);
+                                            newReview.setPrice(price);
+                                            newReview.setLocation(location);
+                                            newReview.setFacilities(facilities);
+                                            newReview.setView(view);
+                                            newReview.setLength(unitLength);
+                                            newReview.setUnitTypeID(unitTypeID);
+                                            newReview.setName(userName);
+                                            newReview.setProfileID(profileID);
+                                            newReview.setID(Integer.parseInt(reviewID));
+                                            long rowID = ReviewDatabase.addReview(getActivity(), newReview);
                                             if (rowID > 0) {
-                                                localReview.add(localReviews);
+                                                localReview.add(newReview);
                                             }
                                         }
                                     }
@@ -917,8 +917,7 @@ public class DetailsFragment extends Fragment {
                                     e.printStackTrace();
                                 }
                             }
-                            Marker markerIDs = MarkerDatabase.getMarkerAndReviewsPCID(marker.getID() + "");
-                            setMarker(markerIDs);
+                            setMarker(MarkerDatabase.getMarkerAndReviewsPCID(marker.getID() + ""));
                         }
                         try {
                             imageURLList.clear();
@@ -1017,7 +1016,7 @@ public class DetailsFragment extends Fragment {
                 new Utilities.DownLoadImageTask(imageView).execute(imageURLList.get(position));
             }
 
-            ((ViewGroup) container).addView(imageView, 0);
+            container.addView(imageView, 0);
             return imageView;
         }
 
@@ -1028,7 +1027,7 @@ public class DetailsFragment extends Fragment {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewGroup) container).removeView((ImageView) object);
+            container.removeView((ImageView) object);
         }
 
         @Override
@@ -1292,9 +1291,9 @@ public class DetailsFragment extends Fragment {
                 if (Utilities.hasNetworkConnection(parent)) {
                     PlacesAPI.getMarkerOfflineInfo markerOfflineInfo = new PlacesAPI.getMarkerOfflineInfo(parent, markerID, new PlacesAPI.weatherCompletionHandler() {
                         @Override
-                        public void complete(Boolean statusFlag, String currentWeather, JSONObject localWeather) {
+                        public void complete(Boolean statusFlag, String message, JSONObject localOfflineData) {
                             if (statusFlag) {
-                                refreshOfflineData(localWeather);
+                                refreshOfflineData(localOfflineData);
                             }
                             else {
                                 refreshOfflineData(null);
@@ -1541,7 +1540,7 @@ public class DetailsFragment extends Fragment {
                                     if (online) {
                                         PlacesAPI.getReviewUserDetail getReviewUserDetail = new PlacesAPI.getReviewUserDetail(parent, reviewID, new PlacesAPI.weatherCompletionHandler() {
                                             @Override
-                                            public void complete(Boolean statusFlag, String currentWeather, JSONObject localData) {
+                                            public void complete(Boolean statusFlag, String message, JSONObject localData) {
                                                 if (statusFlag) {
                                                     try {
                                                         String avatar = localData.getString("avatar");
