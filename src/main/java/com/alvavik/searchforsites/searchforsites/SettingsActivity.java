@@ -599,8 +599,8 @@ public class SettingsActivity extends AppCompatActivity {
         return selectedCountries;
     }
 
-    void setArrow(ExpandableLayout exargumentsPanenderlayout, ImageView arrow) {
-        if(exargumentsPanenderlayout.isExpanded()) {
+    void setArrow(ExpandableLayout expander, ImageView arrow) {
+        if(expander.isExpanded()) {
             arrow.setImageResource(R.drawable.arrow_up);
         }
         else{
