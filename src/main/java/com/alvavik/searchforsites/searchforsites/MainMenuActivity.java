@@ -380,8 +380,8 @@ public class MainMenuActivity extends AppCompatActivity {
         super.attachBaseContext(newBase);
     }
 
-    public void performSync(boolean showProgress, Boolean updateOnly){
-        PlacesAPI.performSync(MainMenuActivity.this, showProgress, updateOnly, new PlacesAPI.syncCompletionHandler() {
+    public void performSync(boolean bFullSync, Boolean bReSync){
+        PlacesAPI.performSync(MainMenuActivity.this, bFullSync, bReSync, new PlacesAPI.syncCompletionHandler() {
             @Override
             public void complete(Boolean success, String message, JSONObject json) {
                 PlacesAPI.displaySyncStats(MainMenuActivity.this, json, new PlacesAPI.httpCompletionHandler() {
