@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class LoginActivity extends AppCompatActivity {
 
     MainActivity parent;
-    Button loginButton, passwordResetButton, registerResetButton, usernameResetButton;
+    Button loginButton, passwordResetButton, registerButton, usernameResetButton;
     ExpandableLayout loginPane, passwordPane, registerPane, usernamePane;
     TextView loginName, registerName, registerEmail, registerPassword, registerConfirmPassword, registerUnitTypeText, registerUnitLength;
     TextView forgotPasswordName, forgotPasswordEmail, forgotUsernameEmail;
@@ -91,7 +91,7 @@ public class LoginActivity extends AppCompatActivity {
         loginPane = (ExpandableLayout) findViewById(R.id.loginPane);
         passwordResetButton = (Button) findViewById(R.id.passwordButton);
         passwordPane = (ExpandableLayout) findViewById(R.id.passwordPane);
-        registerResetButton = (Button) findViewById(R.id.registerButton);
+        registerButton = (Button) findViewById(R.id.registerButton);
         registerPane = (ExpandableLayout) findViewById(R.id.registerPane);
 
         loginName = (TextView) findViewById(R.id.loginNameText);
@@ -171,12 +171,12 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void showPolicyOptions() {
-        ArrayList<String> gpsOptions = new ArrayList<>();
-        gpsOptions.add("OK");
-        gpsOptions.add("Privacy Policy");
-        gpsOptions.add("Terms & Conditions");
+        ArrayList<String> policyOptions = new ArrayList<>();
+        policyOptions.add("OK");
+        policyOptions.add("Privacy Policy");
+        policyOptions.add("Terms & Conditions");
 
-        Utilities.menuDialogNoCancel(LoginActivity.this, "Terms of Service", "Please agree to our terms and conditions.", gpsOptions, new Utilities.dialogResult() {
+        Utilities.menuDialogNoCancel(LoginActivity.this, "Terms of Service", "Please agree to our terms and conditions.", policyOptions, new Utilities.dialogResult() {
             @Override
             public void pressed(int idx) {
                 switch (idx) {
