@@ -444,16 +444,16 @@ public class MyAccountActivity extends AppCompatActivity {
     void setupProfileTypeSpinner(){
 
         ArrayList<String> items = new ArrayList<String>();
-        String mid = PlacesAPI.getUserInfo("profileID");
-        if (mid != null)
-            selectedProfileID = Utilities.safeInt(mid);
+        String profileID = PlacesAPI.getUserInfo("profileID");
+        if (profileID != null)
+            selectedProfileID = Utilities.safeInt(profileID);
 
         String profileType = PlacesAPI.getUserInfo("profileType");
-        JSONArray manufacturers = PlacesAPI.getResourceFile(null, "tblProfileType");
-        if (manufacturers != null) {
-            for (int i = 0; i < manufacturers.length(); i++) {
+        JSONArray profileTypes = PlacesAPI.getResourceFile(null, "tblProfileType");
+        if (profileTypes != null) {
+            for (int i = 0; i < profileTypes.length(); i++) {
                 try {
-                    JSONObject json = (JSONObject) manufacturers.get(i);
+                    JSONObject json = (JSONObject) profileTypes.get(i);
                     if (json != null) {
                         String val = json.getString("profileType");
                         if (val != null) {
