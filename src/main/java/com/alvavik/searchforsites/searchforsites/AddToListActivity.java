@@ -192,10 +192,10 @@ public class AddToListActivity extends AppCompatActivity {
                                 setResult(Activity.RESULT_OK);
                                 PlacesAPI.deleteMarkerFromList(marker.getPCID(), listname);
 
-                                PlacesAPI.uploadRemoveMarkerFromGroup uploadRemoveObjFromGroup0 =
+                                PlacesAPI.uploadRemoveMarkerFromGroup uploadRemoveMarkerFromGroup =
                                         new PlacesAPI.uploadRemoveMarkerFromGroup(AddToListActivity.this, listname, marker.getPCID(),
                                                 null);
-                                uploadRemoveObjFromGroup0.execute();
+                                uploadRemoveMarkerFromGroup.execute();
 
                                 setup();
                             }
