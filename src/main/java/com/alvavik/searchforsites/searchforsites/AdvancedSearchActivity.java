@@ -139,13 +139,13 @@ public class AdvancedSearchActivity extends AppCompatActivity {
         String max_cost = null;
         Map<String,String> optionsMap = (Map<String,String>) Utilities.getStoredData(this,"advanced_search");
         if (optionsMap != null){
-            fac = (String)optionsMap.get("fac");
-            loc = (String)optionsMap.get("loc");
-            units = (String)optionsMap.get("unit");
-            pit = (String)optionsMap.get("pit");
-            partners = (String)optionsMap.get("partners");
-            max_cost = (String)optionsMap.get("max_cost");
-            selectedCountry = (String)optionsMap.get("country");
+            fac = optionsMap.get("fac");
+            loc = optionsMap.get("loc");
+            units = optionsMap.get("unit");
+            pit = optionsMap.get("pit");
+            partners = optionsMap.get("partners");
+            max_cost = optionsMap.get("max_cost");
+            selectedCountry = optionsMap.get("country");
 
             if (selectedCountry != null){
                 String cName = PlacesAPI.getDescriptionForCountryID(selectedCountry);

@@ -536,7 +536,7 @@ public class MyAccountActivity extends AppCompatActivity {
     public void unitTypeSubmitPressed(View v){
         if (selectedUnitTypeIndex != -1){
             try {
-                JSONObject json = (JSONObject) unit_types.getJSONObject(selectedUnitTypeIndex);
+                JSONObject json = unit_types.getJSONObject(selectedUnitTypeIndex);
                 if (json != null){
                     selectedUnitType = json.getString("unitKey");
                     LinearLayout submit = (LinearLayout) findViewById(R.id.submitButton);
@@ -674,7 +674,7 @@ public class MyAccountActivity extends AppCompatActivity {
                     // update unit type description
                     if (selectedUnitTypeIndex != -1){
                         try {
-                            JSONObject json = (JSONObject) unit_types.getJSONObject(selectedUnitTypeIndex);
+                            JSONObject json = unit_types.getJSONObject(selectedUnitTypeIndex);
                             if (json != null){
                                 String title = json.getString("title");
                                 String unitLengthText = unitLength.getText().toString();
@@ -919,7 +919,7 @@ public class MyAccountActivity extends AppCompatActivity {
         if (resourceList != null) {
             for (int i = 0; i < resourceList.length(); i++) {
                 try {
-                    JSONObject json = (JSONObject) resourceList.getJSONObject(i);
+                    JSONObject json = resourceList.getJSONObject(i);
                     if (json != null) {
                         LayoutInflater inflater = getLayoutInflater();
                         View parent = inflater.inflate(R.layout.my_account_unit_type_item, unitTypeContainer, false);
@@ -965,7 +965,7 @@ public class MyAccountActivity extends AppCompatActivity {
 
                                         selectedUnitTypeIndex = c;
                                         try {
-                                            JSONObject json = (JSONObject) unit_types.getJSONObject(selectedUnitTypeIndex);
+                                            JSONObject json = unit_types.getJSONObject(selectedUnitTypeIndex);
                                             if (json != null){
                                                 String title = json.getString("title");
                                                 selectedUnitType = json.getString("unitKey");

@@ -70,10 +70,10 @@ public class PositionView extends View {
 
 
     public void start() {
-        ((PositionView)this).post(animator);
+        this.post(animator);
     }
     public void stop() {
-        ((PositionView)this).removeCallbacks(animator);
+        this.removeCallbacks(animator);
     }
     private Runnable animator = new Runnable() {
         @Override
@@ -84,8 +84,8 @@ public class PositionView extends View {
             }
 
             nucleus_pos = (pos > (Frames >> 1)) ? Frames-pos : pos ;
-            ((PositionView)PositionView.this).postDelayed(this, (1000/FPS));
-            ((PositionView)PositionView.this).invalidate() ;
+            PositionView.this.postDelayed(this, (1000/FPS));
+            PositionView.this.invalidate() ;
         }
 
     };
