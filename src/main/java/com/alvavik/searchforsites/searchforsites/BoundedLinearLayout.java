@@ -42,18 +42,14 @@ public class BoundedLinearLayout extends LinearLayout {
 
         if (mBoundedWidth > 0 && mBoundedWidth < currentW) {
             int widthMode = MeasureSpec.getMode(W);
-            int newWidth;
-            newWidth = mBoundedWidth;
-            W = MeasureSpec.makeMeasureSpec(newWidth, widthMode);
+            W = MeasureSpec.makeMeasureSpec(mBoundedWidth, widthMode);
         }
 
         int currentH = MeasureSpec.getSize(H);
 
         if (mBoundedHeight > 0 && mBoundedHeight < currentH) {
             int heightMode = MeasureSpec.getMode(H);
-            int newHeight;
-            newHeight = mBoundedHeight;
-            H = MeasureSpec.makeMeasureSpec(newHeight, heightMode);
+            H = MeasureSpec.makeMeasureSpec(mBoundedHeight, heightMode);
         }
 
         super.onMeasure(W, H);

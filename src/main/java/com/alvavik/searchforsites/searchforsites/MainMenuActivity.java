@@ -372,8 +372,7 @@ public class MainMenuActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         Configuration overrideConfiguration = new Configuration(newBase.getResources().getConfiguration());
-        float fontScale = 1;
-        overrideConfiguration.fontScale = fontScale;
+        overrideConfiguration.fontScale = 1;
 
         applyOverrideConfiguration(overrideConfiguration);
 

@@ -908,8 +908,7 @@ public class MyAccountActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         Configuration overrideConfiguration = new Configuration(newBase.getResources().getConfiguration());
-        float fontScale = 1f;
-        overrideConfiguration.fontScale = fontScale;
+        overrideConfiguration.fontScale = 1f;
         applyOverrideConfiguration(overrideConfiguration);
         super.attachBaseContext(newBase);
     }

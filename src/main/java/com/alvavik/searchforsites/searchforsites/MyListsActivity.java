@@ -96,8 +96,7 @@ public class MyListsActivity extends AppCompatActivity {
             return valA.compareTo( valB );
         });
 
-        JSONArray sortedJsonArray = new JSONArray(jsonValues);
-        return sortedJsonArray ;
+        return new JSONArray(jsonValues);
     }
     @Override
     protected void attachBaseContext(Context newBase) {

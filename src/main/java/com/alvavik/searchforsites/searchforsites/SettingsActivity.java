@@ -516,9 +516,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                             final CheckBox checkbox = item.findViewById(R.id.optionCheck);
                             if (checkbox != null) {
-                                String countryName = cid;
-
-                                if (selectedCountries.contains(countryName)) {
+                                if (selectedCountries.contains(cid)) {
                                     checkbox.setChecked(true);
                                 }
 
