@@ -25,9 +25,8 @@ public class BoundedLinearLayout extends LinearLayout {
     public BoundedLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.BoundedView);
-        // Index 1 is the bounded width, index 0 the bounded height
-        mBoundedWidth = t.getDimensionPixelSize(1, 0);
-        mBoundedHeight = t.getDimensionPixelSize(0, 0);
+        mBoundedWidth = t.getDimensionPixelSize(R.styleable.BoundedView_bounded_width, 0);
+        mBoundedHeight = t.getDimensionPixelSize(R.styleable.BoundedView_bounded_height, 0);
 
         t.recycle();
     }
