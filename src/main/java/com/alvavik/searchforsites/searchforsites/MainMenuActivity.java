@@ -372,16 +372,15 @@ public class MainMenuActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         Configuration overrideConfiguration = new Configuration(newBase.getResources().getConfiguration());
-        float fontScale = 1;
-        overrideConfiguration.fontScale = fontScale;
+        overrideConfiguration.fontScale = 1;
 
         applyOverrideConfiguration(overrideConfiguration);
 
         super.attachBaseContext(newBase);
     }
 
-    public void performSync(boolean showProgress, Boolean updateOnly){
-        PlacesAPI.performSync(MainMenuActivity.this, showProgress, updateOnly, new PlacesAPI.syncCompletionHandler() {
+    public void performSync(boolean bFullSync, Boolean bReSync){
+        PlacesAPI.performSync(MainMenuActivity.this, bFullSync, bReSync, new PlacesAPI.syncCompletionHandler() {
             @Override
             public void complete(Boolean success, String message, JSONObject json) {
                 PlacesAPI.displaySyncStats(MainMenuActivity.this, json, new PlacesAPI.httpCompletionHandler() {

@@ -444,16 +444,16 @@ public class MyAccountActivity extends AppCompatActivity {
     void setupProfileTypeSpinner(){
 
         ArrayList<String> items = new ArrayList<String>();
-        String mid = PlacesAPI.getUserInfo("profileID");
-        if (mid != null)
-            selectedProfileID = Utilities.safeInt(mid);
+        String profileID = PlacesAPI.getUserInfo("profileID");
+        if (profileID != null)
+            selectedProfileID = Utilities.safeInt(profileID);
 
         String profileType = PlacesAPI.getUserInfo("profileType");
-        JSONArray manufacturers = PlacesAPI.getResourceFile(null, "tblProfileType");
-        if (manufacturers != null) {
-            for (int i = 0; i < manufacturers.length(); i++) {
+        JSONArray profileTypes = PlacesAPI.getResourceFile(null, "tblProfileType");
+        if (profileTypes != null) {
+            for (int i = 0; i < profileTypes.length(); i++) {
                 try {
-                    JSONObject json = (JSONObject) manufacturers.get(i);
+                    JSONObject json = (JSONObject) profileTypes.get(i);
                     if (json != null) {
                         String val = json.getString("profileType");
                         if (val != null) {
@@ -536,7 +536,7 @@ public class MyAccountActivity extends AppCompatActivity {
     public void unitTypeSubmitPressed(View v){
         if (selectedUnitTypeIndex != -1){
             try {
-                JSONObject json = (JSONObject) unit_types.getJSONObject(selectedUnitTypeIndex);
+                JSONObject json = unit_types.getJSONObject(selectedUnitTypeIndex);
                 if (json != null){
                     selectedUnitType = json.getString("unitKey");
                     LinearLayout submit = (LinearLayout) findViewById(R.id.submitButton);
@@ -674,7 +674,7 @@ public class MyAccountActivity extends AppCompatActivity {
                     // update unit type description
                     if (selectedUnitTypeIndex != -1){
                         try {
-                            JSONObject json = (JSONObject) unit_types.getJSONObject(selectedUnitTypeIndex);
+                            JSONObject json = unit_types.getJSONObject(selectedUnitTypeIndex);
                             if (json != null){
                                 String title = json.getString("title");
                                 String unitLengthText = unitLength.getText().toString();
@@ -908,8 +908,7 @@ public class MyAccountActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         Configuration overrideConfiguration = new Configuration(newBase.getResources().getConfiguration());
-        float fontScale = 1f;
-        overrideConfiguration.fontScale = fontScale;
+        overrideConfiguration.fontScale = 1f;
         applyOverrideConfiguration(overrideConfiguration);
         super.attachBaseContext(newBase);
     }
@@ -919,7 +918,7 @@ public class MyAccountActivity extends AppCompatActivity {
         if (resourceList != null) {
             for (int i = 0; i < resourceList.length(); i++) {
                 try {
-                    JSONObject json = (JSONObject) resourceList.getJSONObject(i);
+                    JSONObject json = resourceList.getJSONObject(i);
                     if (json != null) {
                         LayoutInflater inflater = getLayoutInflater();
                         View parent = inflater.inflate(R.layout.my_account_unit_type_item, unitTypeContainer, false);
@@ -965,7 +964,7 @@ public class MyAccountActivity extends AppCompatActivity {
 
                                         selectedUnitTypeIndex = c;
                                         try {
-                                            JSONObject json = (JSONObject) unit_types.getJSONObject(selectedUnitTypeIndex);
+                                            JSONObject json = unit_types.getJSONObject(selectedUnitTypeIndex);
                                             if (json != null){
                                                 String title = json.getString("title");
                                                 selectedUnitType = json.getString("unitKey");

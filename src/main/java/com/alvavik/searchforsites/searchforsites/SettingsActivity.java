@@ -516,9 +516,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                             final CheckBox checkbox = item.findViewById(R.id.optionCheck);
                             if (checkbox != null) {
-                                String countryName = cid;
-
-                                if (selectedCountries.contains(countryName)) {
+                                if (selectedCountries.contains(cid)) {
                                     checkbox.setChecked(true);
                                 }
 
@@ -599,8 +597,8 @@ public class SettingsActivity extends AppCompatActivity {
         return selectedCountries;
     }
 
-    void setArrow(ExpandableLayout exargumentsPanenderlayout, ImageView arrow) {
-        if(exargumentsPanenderlayout.isExpanded()) {
+    void setArrow(ExpandableLayout expander, ImageView arrow) {
+        if(expander.isExpanded()) {
             arrow.setImageResource(R.drawable.arrow_up);
         }
         else{
