@@ -1647,8 +1647,8 @@ public class PlacesAPI {
             for (int n=0; n<filesToDownload; n++) {
                 fileName = imageList.get(n);
                 if ((n%10)==0) {
-                    currentFileIndex = (int) n;
-                    progress = (int) (n * 100 / imageList.size());
+                    currentFileIndex = n;
+                    progress = n * 100 / imageList.size();
                     publishProgress(progress);
                 }
                 // download all images
@@ -1797,8 +1797,8 @@ public class PlacesAPI {
         try {
             mapName = mapData.getString("mapName");
             zoom_max = mapData.getDouble("maxZoom");
-            String sw = (String) mapData.getString("SW");
-            String ne = (String) mapData.getString("NE");
+            String sw = mapData.getString("SW");
+            String ne = mapData.getString("NE");
 
             String[] bits;
             bits = sw.split(",");
