@@ -1032,8 +1032,7 @@ public class PlacesAPI {
                     if (obj != null) {
                         String c_markerTypeID = obj.getString("ID");
                         if (c_markerTypeID.equalsIgnoreCase(markerTypeID)) {
-                            int typegroup = obj.optInt("typeGroup");
-                            return typegroup;
+                            return obj.optInt("typeGroup");
                         }
                     }
                 } catch (JSONException e) {
@@ -1052,9 +1051,7 @@ public class PlacesAPI {
         String data = (String) Utilities.getStoredData(MainApplication.getAppContext(), "userDetail");
         if (data != null) {
             try {
-                JSONObject obj = new JSONObject(data);
-
-                return obj;
+                return new JSONObject(data);
 
             }catch (JSONException e) {
                 e.printStackTrace();
@@ -2539,14 +2536,11 @@ public class PlacesAPI {
         }
 
         public static String encodeTobase64(Bitmap image) {
-            Bitmap immage = image;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            immage.compress(Bitmap.CompressFormat.PNG, 100, baos);
+            image.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
             byte[] b = baos.toByteArray();
-            String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
-
-            return imageEncoded;
+            return Base64.encodeToString(b, Base64.DEFAULT);
         }
 
         protected void onPostExecute(Boolean result) {
@@ -2634,14 +2628,11 @@ public class PlacesAPI {
         }
 
         public static String encodeTobase64(Bitmap image) {
-            Bitmap immage = image;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            immage.compress(Bitmap.CompressFormat.PNG, 100, baos);
+            image.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
             byte[] b = baos.toByteArray();
-            String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
-
-            return imageEncoded;
+            return Base64.encodeToString(b, Base64.DEFAULT);
         }
 
         protected void onPostExecute(Boolean result) {
@@ -2817,14 +2808,11 @@ public class PlacesAPI {
         }
 
         public static String encodeTobase64(Bitmap image) {
-            Bitmap immage = image;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            immage.compress(Bitmap.CompressFormat.JPEG, 90, baos);
+            image.compress(Bitmap.CompressFormat.JPEG, 90, baos);
 
             byte[] b = baos.toByteArray();
-            String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
-
-            return imageEncoded;
+            return Base64.encodeToString(b, Base64.DEFAULT);
         }
 
         protected void onPostExecute(Boolean result) {
@@ -2922,14 +2910,11 @@ public class PlacesAPI {
         }
 
         public static String encodeTobase64(Bitmap image) {
-            Bitmap immage = image;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            immage.compress(Bitmap.CompressFormat.JPEG, 90, baos);
+            image.compress(Bitmap.CompressFormat.JPEG, 90, baos);
 
             byte[] b = baos.toByteArray();
-            String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
-
-            return imageEncoded;
+            return Base64.encodeToString(b, Base64.DEFAULT);
         }
 
         protected void onPostExecute(Boolean result) {
@@ -3136,8 +3121,7 @@ public class PlacesAPI {
                         .form(postData);
 
                 if (request != null){
-                    String str = request.body();
-                    JSONObject reponseObject = new JSONObject(str);
+                    JSONObject reponseObject = new JSONObject(request.body());
                     try {
                         Boolean success = reponseObject.getBoolean("success");
                         if (success) {
@@ -3272,8 +3256,7 @@ public class PlacesAPI {
                 }
 
                 if (request != null){
-                    String str = request.body();
-                    JSONObject reponseObject = new JSONObject(str);
+                    JSONObject reponseObject = new JSONObject(request.body());
                     try {
                         String success = reponseObject.getString("success");
                         if (success != null && success.equals("success")) {
@@ -3413,8 +3396,7 @@ public class PlacesAPI {
                         .form(postData);
 
                 if (request != null){
-                    String str = request.body();
-                    JSONObject reponseObject = new JSONObject(str);
+                    JSONObject reponseObject = new JSONObject(request.body());
 
                     String success = reponseObject.getString("success");
                     if (success.equalsIgnoreCase("success"))
@@ -3530,8 +3512,7 @@ public class PlacesAPI {
 
                 if (request != null)
                 {
-                    String str = request.body();
-                    JSONObject reponseObject = new JSONObject(str);
+                    JSONObject reponseObject = new JSONObject(request.body());
 
                     try
                     {
@@ -3640,8 +3621,7 @@ public class PlacesAPI {
 
                 if (request != null)
                 {
-                    String str = request.body();
-                    JSONObject reponseObject = new JSONObject(str);
+                    JSONObject reponseObject = new JSONObject(request.body());
 
                     try
                     {
@@ -3756,8 +3736,7 @@ public class PlacesAPI {
 
                 if (request != null)
                 {
-                    String str = request.body();
-                    JSONObject reponseObject = new JSONObject(str);
+                    JSONObject reponseObject = new JSONObject(request.body());
 
                     try
                     {
@@ -3983,8 +3962,7 @@ public class PlacesAPI {
                                 .form(postData);
 
                 if (request != null) {
-                    String str = request.body();
-                    JSONObject reponseObject = new JSONObject(str);
+                    JSONObject reponseObject = new JSONObject(request.body());
 
                     try {
                         String success = reponseObject.getString("success");
@@ -4086,8 +4064,7 @@ public class PlacesAPI {
                         .form(postData);
 
                 if (request != null) {
-                    String str = request.body();
-                    JSONObject reponseObject = new JSONObject(str);
+                    JSONObject reponseObject = new JSONObject(request.body());
 
 
                     String response = reponseObject.getString("response");
@@ -4585,8 +4562,7 @@ public class PlacesAPI {
                                 }
                                 start = start + placesArray.length();
                                 progress = (start + limit) * 100 / totalRecords;
-                                String stringStatus = "Imported " + start + " of " + totalRecords + " markers";
-                                progressString = stringStatus;
+                                progressString = "Imported " + start + " of " + totalRecords + " markers";
                                 publishProgress(progress);
                             } else {
                                 error_message = "success";
