@@ -2874,10 +2874,10 @@ public class PlacesAPI {
 
                 HttpRequest request = HttpRequest.post(String.format("https://www.campfinder.example/mobile/api/addImageMarker.php")).form(form_data);
                 if (request != null) {
-                    JSONObject outputStr = new JSONObject(request.body());
+                    JSONObject jsonRoot = new JSONObject(request.body());
 
                     try {
-                        String file = outputStr.getString("file");
+                        String file = jsonRoot.getString("file");
                         if (file != null) {
                             Marker marker = MarkerDatabase.getMarkerWithPCID(Integer.parseInt(markerID));
                             if ((marker != null) && (marker.getThumb().length() == 0)) {
@@ -2967,15 +2967,15 @@ public class PlacesAPI {
 
                 if (request != null) {
 
-                    JSONObject outputStr = new JSONObject(request.body());
+                    JSONObject jsonRoot = new JSONObject(request.body());
                     try {
-                        Boolean success = outputStr.getBoolean("success");
+                        Boolean success = jsonRoot.getBoolean("success");
                         if (success) {
                             return true;
                         }
                     } catch (Exception ignored) { }
 
-                    JSONArray errors = outputStr.getJSONArray("errors");
+                    JSONArray errors = jsonRoot.getJSONArray("errors");
 
                     if (errors != null) {
                         if (errors.length() > 0) {
@@ -4159,8 +4159,8 @@ public class PlacesAPI {
                         return false;
                     } else {
                         // unknown size: leave an empty placeholder file
-                        String x1 = Utilities.getRoot(MainApplication.getAppContext()) + "/" + folder + "/" + fileName;
-                        File f = new File(x1);
+                        String filePath = Utilities.getRoot(MainApplication.getAppContext()) + "/" + folder + "/" + fileName;
+                        File f = new File(filePath);
                         try {
                             f.createNewFile();
                         } catch (IOException e) {
@@ -4172,8 +4172,8 @@ public class PlacesAPI {
                 }
                 urlinput = conection.getInputStream();
                 input = new BufferedInputStream(urlinput, 8192);
-                String x = Utilities.getRoot(MainApplication.getAppContext()) + "/" + folder + "/" + fileName;
-                output = new FileOutputStream(x);
+                String filePath = Utilities.getRoot(MainApplication.getAppContext()) + "/" + folder + "/" + fileName;
+                output = new FileOutputStream(filePath);
                 byte data[] = new byte[2048];
                 int count;
                 while ((count = input.read(data)) != -1) {
@@ -4373,8 +4373,8 @@ public class PlacesAPI {
                 // download the file
                 InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
                 try {
-                    String x = Utilities.getRoot(MainApplication.getAppContext()) + "/" + folder + "/" + fileName;
-                    OutputStream output = new FileOutputStream(x);
+                    String filePath = Utilities.getRoot(MainApplication.getAppContext()) + "/" + folder + "/" + fileName;
+                    OutputStream output = new FileOutputStream(filePath);
                     try {
                         byte data[] = new byte[2048];
                         long total = 0;
@@ -4461,9 +4461,9 @@ public class PlacesAPI {
 
             try {
                 File zipSource = new File(path);
-                Boolean n = Utilities.unzip(zipSource, new File(dest), hud);
+                Boolean bUnzipped = Utilities.unzip(zipSource, new File(dest), hud);
                 zipSource.delete();
-                if (n) return true;
+                if (bUnzipped) return true;
                 error_message = "Error unpacking raster map.";
                 return false;
 
@@ -4540,14 +4540,14 @@ public class PlacesAPI {
                         String resp = request.body();
                         if (resp != null && resp.length() > 0) {
                             JSONObject object = new JSONObject(resp);
-                            JSONArray placesArray = object.getJSONArray("tableData");
-                            if (placesArray != null && placesArray.length() > 0) {
+                            JSONArray reviewsArray = object.getJSONArray("tableData");
+                            if (reviewsArray != null && reviewsArray.length() > 0) {
                                 if (start == 0) {
                                     totalRecords = object.optInt("totalRecords");
                                     sync_time = object.optInt("finish");
                                 }
 
-                                Boolean r = ReviewDatabase.addReviews(context, placesArray);
+                                Boolean r = ReviewDatabase.addReviews(context, reviewsArray);
 
                                 if (!r) {
                                     error_message = "Error adding reviews to database";
@@ -4556,11 +4556,11 @@ public class PlacesAPI {
 
                                 ReviewDatabase.getCount(context);
 
-                                if (placesArray.length() < limit) {
+                                if (reviewsArray.length() < limit) {
                                     error_message = "success";
                                     return true;
                                 }
-                                start = start + placesArray.length();
+                                start = start + reviewsArray.length();
                                 progress = (start + limit) * 100 / totalRecords;
                                 progressString = "Imported " + start + " of " + totalRecords + " markers";
                                 publishProgress(progress);
@@ -5013,7 +5013,7 @@ public class PlacesAPI {
         public String error_message = "Unknown Error";
         private weatherCompletionHandler handler;
         int reviewID = 0;
-        JSONObject offlineData = null;
+        JSONObject userDetail = null;
 
         public getReviewUserDetail(Activity context, int reviewID,weatherCompletionHandler completionHandler) {
             this.context = context;
@@ -5028,8 +5028,8 @@ public class PlacesAPI {
                 if (request != null) {
                     String response = request.body();
                     if (response != null && response.length() > 0) {
-                        offlineData = new JSONObject(response);
-                        offlineData = offlineData.getJSONObject("userdetail");
+                        userDetail = new JSONObject(response);
+                        userDetail = userDetail.getJSONObject("userdetail");
                         return true;
                     }
                     else{
@@ -5057,7 +5057,7 @@ public class PlacesAPI {
         protected void onPostExecute(final Boolean success) {
             if (handler != null) {
                 if (success){
-                    handler.complete(success, error_message,offlineData);
+                    handler.complete(success, error_message,userDetail);
                 }else{
                     handler.complete(success, error_message,null);
                 }
