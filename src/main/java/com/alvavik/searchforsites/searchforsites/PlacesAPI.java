@@ -638,7 +638,7 @@ public class PlacesAPI {
 
                 options.inScreenDensity = metrics.densityDpi;
                 options.inTargetDensity = metrics.densityDpi;
-                options.inDensity = 160;
+                options.inDensity = DisplayMetrics.DENSITY_DEFAULT;
 
                 bitmap = BitmapFactory.decodeFile(path, options);
                 if (bitmap != null){
