@@ -638,7 +638,7 @@ public class PlacesAPI {
 
                 options.inScreenDensity = metrics.densityDpi;
                 options.inTargetDensity = metrics.densityDpi;
-                options.inDensity = 160;
+                options.inDensity = DisplayMetrics.DENSITY_DEFAULT;
 
                 bitmap = BitmapFactory.decodeFile(path, options);
                 if (bitmap != null){
@@ -1032,8 +1032,7 @@ public class PlacesAPI {
                     if (obj != null) {
                         String c_markerTypeID = obj.getString("ID");
                         if (c_markerTypeID.equalsIgnoreCase(markerTypeID)) {
-                            int typegroup = obj.optInt("typeGroup");
-                            return typegroup;
+                            return obj.optInt("typeGroup");
                         }
                     }
                 } catch (JSONException e) {
@@ -1052,9 +1051,7 @@ public class PlacesAPI {
         String data = (String) Utilities.getStoredData(MainApplication.getAppContext(), "userDetail");
         if (data != null) {
             try {
-                JSONObject obj = new JSONObject(data);
-
-                return obj;
+                return new JSONObject(data);
 
             }catch (JSONException e) {
                 e.printStackTrace();
@@ -1647,8 +1644,8 @@ public class PlacesAPI {
             for (int n=0; n<filesToDownload; n++) {
                 fileName = imageList.get(n);
                 if ((n%10)==0) {
-                    currentFileIndex = (int) n;
-                    progress = (int) (n * 100 / imageList.size());
+                    currentFileIndex = n;
+                    progress = n * 100 / imageList.size();
                     publishProgress(progress);
                 }
                 // download all images
@@ -1797,8 +1794,8 @@ public class PlacesAPI {
         try {
             mapName = mapData.getString("mapName");
             zoom_max = mapData.getDouble("maxZoom");
-            String sw = (String) mapData.getString("SW");
-            String ne = (String) mapData.getString("NE");
+            String sw = mapData.getString("SW");
+            String ne = mapData.getString("NE");
 
             String[] bits;
             bits = sw.split(",");
@@ -2539,14 +2536,11 @@ public class PlacesAPI {
         }
 
         public static String encodeTobase64(Bitmap image) {
-            Bitmap immage = image;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            immage.compress(Bitmap.CompressFormat.PNG, 100, baos);
+            image.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
             byte[] b = baos.toByteArray();
-            String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
-
-            return imageEncoded;
+            return Base64.encodeToString(b, Base64.DEFAULT);
         }
 
         protected void onPostExecute(Boolean result) {
@@ -2634,14 +2628,11 @@ public class PlacesAPI {
         }
 
         public static String encodeTobase64(Bitmap image) {
-            Bitmap immage = image;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            immage.compress(Bitmap.CompressFormat.PNG, 100, baos);
+            image.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
             byte[] b = baos.toByteArray();
-            String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
-
-            return imageEncoded;
+            return Base64.encodeToString(b, Base64.DEFAULT);
         }
 
         protected void onPostExecute(Boolean result) {
@@ -2817,14 +2808,11 @@ public class PlacesAPI {
         }
 
         public static String encodeTobase64(Bitmap image) {
-            Bitmap immage = image;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            immage.compress(Bitmap.CompressFormat.JPEG, 90, baos);
+            image.compress(Bitmap.CompressFormat.JPEG, 90, baos);
 
             byte[] b = baos.toByteArray();
-            String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
-
-            return imageEncoded;
+            return Base64.encodeToString(b, Base64.DEFAULT);
         }
 
         protected void onPostExecute(Boolean result) {
@@ -2886,10 +2874,10 @@ public class PlacesAPI {
 
                 HttpRequest request = HttpRequest.post(String.format("https://www.campfinder.example/mobile/api/addImageMarker.php")).form(form_data);
                 if (request != null) {
-                    JSONObject outputStr = new JSONObject(request.body());
+                    JSONObject jsonRoot = new JSONObject(request.body());
 
                     try {
-                        String file = outputStr.getString("file");
+                        String file = jsonRoot.getString("file");
                         if (file != null) {
                             Marker marker = MarkerDatabase.getMarkerWithPCID(Integer.parseInt(markerID));
                             if ((marker != null) && (marker.getThumb().length() == 0)) {
@@ -2922,14 +2910,11 @@ public class PlacesAPI {
         }
 
         public static String encodeTobase64(Bitmap image) {
-            Bitmap immage = image;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            immage.compress(Bitmap.CompressFormat.JPEG, 90, baos);
+            image.compress(Bitmap.CompressFormat.JPEG, 90, baos);
 
             byte[] b = baos.toByteArray();
-            String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
-
-            return imageEncoded;
+            return Base64.encodeToString(b, Base64.DEFAULT);
         }
 
         protected void onPostExecute(Boolean result) {
@@ -2982,15 +2967,15 @@ public class PlacesAPI {
 
                 if (request != null) {
 
-                    JSONObject outputStr = new JSONObject(request.body());
+                    JSONObject jsonRoot = new JSONObject(request.body());
                     try {
-                        Boolean success = outputStr.getBoolean("success");
+                        Boolean success = jsonRoot.getBoolean("success");
                         if (success) {
                             return true;
                         }
                     } catch (Exception ignored) { }
 
-                    JSONArray errors = outputStr.getJSONArray("errors");
+                    JSONArray errors = jsonRoot.getJSONArray("errors");
 
                     if (errors != null) {
                         if (errors.length() > 0) {
@@ -3136,8 +3121,7 @@ public class PlacesAPI {
                         .form(postData);
 
                 if (request != null){
-                    String str = request.body();
-                    JSONObject reponseObject = new JSONObject(str);
+                    JSONObject reponseObject = new JSONObject(request.body());
                     try {
                         Boolean success = reponseObject.getBoolean("success");
                         if (success) {
@@ -3272,8 +3256,7 @@ public class PlacesAPI {
                 }
 
                 if (request != null){
-                    String str = request.body();
-                    JSONObject reponseObject = new JSONObject(str);
+                    JSONObject reponseObject = new JSONObject(request.body());
                     try {
                         String success = reponseObject.getString("success");
                         if (success != null && success.equals("success")) {
@@ -3413,8 +3396,7 @@ public class PlacesAPI {
                         .form(postData);
 
                 if (request != null){
-                    String str = request.body();
-                    JSONObject reponseObject = new JSONObject(str);
+                    JSONObject reponseObject = new JSONObject(request.body());
 
                     String success = reponseObject.getString("success");
                     if (success.equalsIgnoreCase("success"))
@@ -3530,8 +3512,7 @@ public class PlacesAPI {
 
                 if (request != null)
                 {
-                    String str = request.body();
-                    JSONObject reponseObject = new JSONObject(str);
+                    JSONObject reponseObject = new JSONObject(request.body());
 
                     try
                     {
@@ -3640,8 +3621,7 @@ public class PlacesAPI {
 
                 if (request != null)
                 {
-                    String str = request.body();
-                    JSONObject reponseObject = new JSONObject(str);
+                    JSONObject reponseObject = new JSONObject(request.body());
 
                     try
                     {
@@ -3756,8 +3736,7 @@ public class PlacesAPI {
 
                 if (request != null)
                 {
-                    String str = request.body();
-                    JSONObject reponseObject = new JSONObject(str);
+                    JSONObject reponseObject = new JSONObject(request.body());
 
                     try
                     {
@@ -3983,8 +3962,7 @@ public class PlacesAPI {
                                 .form(postData);
 
                 if (request != null) {
-                    String str = request.body();
-                    JSONObject reponseObject = new JSONObject(str);
+                    JSONObject reponseObject = new JSONObject(request.body());
 
                     try {
                         String success = reponseObject.getString("success");
@@ -4086,8 +4064,7 @@ public class PlacesAPI {
                         .form(postData);
 
                 if (request != null) {
-                    String str = request.body();
-                    JSONObject reponseObject = new JSONObject(str);
+                    JSONObject reponseObject = new JSONObject(request.body());
 
 
                     String response = reponseObject.getString("response");
@@ -4182,8 +4159,8 @@ public class PlacesAPI {
                         return false;
                     } else {
                         // unknown size: leave an empty placeholder file
-                        String x1 = Utilities.getRoot(MainApplication.getAppContext()) + "/" + folder + "/" + fileName;
-                        File f = new File(x1);
+                        String filePath = Utilities.getRoot(MainApplication.getAppContext()) + "/" + folder + "/" + fileName;
+                        File f = new File(filePath);
                         try {
                             f.createNewFile();
                         } catch (IOException e) {
@@ -4195,8 +4172,8 @@ public class PlacesAPI {
                 }
                 urlinput = conection.getInputStream();
                 input = new BufferedInputStream(urlinput, 8192);
-                String x = Utilities.getRoot(MainApplication.getAppContext()) + "/" + folder + "/" + fileName;
-                output = new FileOutputStream(x);
+                String filePath = Utilities.getRoot(MainApplication.getAppContext()) + "/" + folder + "/" + fileName;
+                output = new FileOutputStream(filePath);
                 byte data[] = new byte[2048];
                 int count;
                 while ((count = input.read(data)) != -1) {
@@ -4396,8 +4373,8 @@ public class PlacesAPI {
                 // download the file
                 InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
                 try {
-                    String x = Utilities.getRoot(MainApplication.getAppContext()) + "/" + folder + "/" + fileName;
-                    OutputStream output = new FileOutputStream(x);
+                    String filePath = Utilities.getRoot(MainApplication.getAppContext()) + "/" + folder + "/" + fileName;
+                    OutputStream output = new FileOutputStream(filePath);
                     try {
                         byte data[] = new byte[2048];
                         long total = 0;
@@ -4484,9 +4461,9 @@ public class PlacesAPI {
 
             try {
                 File zipSource = new File(path);
-                Boolean n = Utilities.unzip(zipSource, new File(dest), hud);
+                Boolean bUnzipped = Utilities.unzip(zipSource, new File(dest), hud);
                 zipSource.delete();
-                if (n) return true;
+                if (bUnzipped) return true;
                 error_message = "Error unpacking raster map.";
                 return false;
 
@@ -4563,14 +4540,14 @@ public class PlacesAPI {
                         String resp = request.body();
                         if (resp != null && resp.length() > 0) {
                             JSONObject object = new JSONObject(resp);
-                            JSONArray placesArray = object.getJSONArray("tableData");
-                            if (placesArray != null && placesArray.length() > 0) {
+                            JSONArray reviewsArray = object.getJSONArray("tableData");
+                            if (reviewsArray != null && reviewsArray.length() > 0) {
                                 if (start == 0) {
                                     totalRecords = object.optInt("totalRecords");
                                     sync_time = object.optInt("finish");
                                 }
 
-                                Boolean r = ReviewDatabase.addReviews(context, placesArray);
+                                Boolean r = ReviewDatabase.addReviews(context, reviewsArray);
 
                                 if (!r) {
                                     error_message = "Error adding reviews to database";
@@ -4579,14 +4556,13 @@ public class PlacesAPI {
 
                                 ReviewDatabase.getCount(context);
 
-                                if (placesArray.length() < limit) {
+                                if (reviewsArray.length() < limit) {
                                     error_message = "success";
                                     return true;
                                 }
-                                start = start + placesArray.length();
+                                start = start + reviewsArray.length();
                                 progress = (start + limit) * 100 / totalRecords;
-                                String stringStatus = "Imported " + start + " of " + totalRecords + " markers";
-                                progressString = stringStatus;
+                                progressString = "Imported " + start + " of " + totalRecords + " markers";
                                 publishProgress(progress);
                             } else {
                                 error_message = "success";
@@ -5037,7 +5013,7 @@ public class PlacesAPI {
         public String error_message = "Unknown Error";
         private weatherCompletionHandler handler;
         int reviewID = 0;
-        JSONObject offlineData = null;
+        JSONObject userDetail = null;
 
         public getReviewUserDetail(Activity context, int reviewID,weatherCompletionHandler completionHandler) {
             this.context = context;
@@ -5052,8 +5028,8 @@ public class PlacesAPI {
                 if (request != null) {
                     String response = request.body();
                     if (response != null && response.length() > 0) {
-                        offlineData = new JSONObject(response);
-                        offlineData = offlineData.getJSONObject("userdetail");
+                        userDetail = new JSONObject(response);
+                        userDetail = userDetail.getJSONObject("userdetail");
                         return true;
                     }
                     else{
@@ -5081,7 +5057,7 @@ public class PlacesAPI {
         protected void onPostExecute(final Boolean success) {
             if (handler != null) {
                 if (success){
-                    handler.complete(success, error_message,offlineData);
+                    handler.complete(success, error_message,userDetail);
                 }else{
                     handler.complete(success, error_message,null);
                 }
