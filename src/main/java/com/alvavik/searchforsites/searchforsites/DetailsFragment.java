@@ -765,17 +765,17 @@ public class DetailsFragment extends Fragment {
             int tabCount = pager.getAdapter().getCount();
             int activeTab = pager.getCurrentItem();
             if (activeTab > 0 && tabCount > 0) {
-                leftButton.setVisibility(View.VISIBLE);
+                ((View) leftButton.getParent()).setVisibility(View.VISIBLE);
             }
             else {
-                leftButton.setVisibility(View.GONE);
+                ((View) leftButton.getParent()).setVisibility(View.GONE);
             }
             tabCount--;
             if (activeTab < tabCount) {
-                rightButton.setVisibility(View.VISIBLE);
+                ((View) rightButton.getParent()).setVisibility(View.VISIBLE);
             }
             else {
-                rightButton.setVisibility(View.GONE);
+                ((View) rightButton.getParent()).setVisibility(View.GONE);
             }
         }
     }
@@ -991,13 +991,13 @@ public class DetailsFragment extends Fragment {
 
             if (imageCount > 1) {
                 imageTabs.setVisibility(View.VISIBLE);
-                rightButton.setVisibility(View.VISIBLE);
-                leftButton.setVisibility(View.VISIBLE);
+                ((View) rightButton.getParent()).setVisibility(View.VISIBLE);
+                ((View) leftButton.getParent()).setVisibility(View.VISIBLE);
             }
             else {
                 imageTabs.setVisibility(View.GONE);
-                rightButton.setVisibility(View.GONE);
-                leftButton.setVisibility(View.GONE);
+                ((View) rightButton.getParent()).setVisibility(View.GONE);
+                ((View) leftButton.getParent()).setVisibility(View.GONE);
             }
 
 
@@ -1473,12 +1473,12 @@ public class DetailsFragment extends Fragment {
                         });
 
                         if (review.getUserID().equalsIgnoreCase(userID)) {
-                            editButton.setVisibility(View.VISIBLE);
-                            deleteButton.setVisibility(View.VISIBLE);
+                            ((View) editButton.getParent()).setVisibility(View.VISIBLE);
+                            ((View) deleteButton.getParent()).setVisibility(View.VISIBLE);
                         }
                         else {
-                            editButton.setVisibility(View.GONE);
-                            deleteButton.setVisibility(View.GONE);
+                            ((View) editButton.getParent()).setVisibility(View.GONE);
+                            ((View) deleteButton.getParent()).setVisibility(View.GONE);
                         }
 
 

@@ -26,7 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 import static com.alvavik.searchforsites.searchforsites.AppTest.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 // A site's details pane, opened by a tap on its marker (DetailsFragment in MainActivity).
@@ -67,6 +69,8 @@ public class DetailsTest {
         assertEquals("1", text(main, R.id.listCount));   // in the seeded user's "Favourites"
         assertEquals(4, ((ViewGroup) main.findViewById(R.id.facilities_icons)).getChildCount());
         assertEquals("Summary of 2 reviews of Harbour View Aire", text(main, R.id.reviewSummaryDescription));
+        assertFalse(main.findViewById(R.id.gallery_left).isShown());   // on the first of two photos: only "Next"
+        assertTrue(main.findViewById(R.id.gallery_right).isShown());
 
         // a double tap on the photos opens them full screen
         View pager = main.findViewById(R.id.viewPager);
@@ -85,7 +89,7 @@ public class DetailsTest {
         settle(10, () -> hilda.findViewById(R.id.avatarImage) != null && ((ImageView) hilda.findViewById(R.id.avatarImage)).getDrawable() != null);
         assertEquals(View.VISIBLE, hilda.findViewById(R.id.avatarImage).getVisibility());
         assertEquals("9.00", ((TextView) hilda.findViewById(R.id.userScoreView)).getText().toString());
-        assertEquals(View.GONE, hilda.findViewById(R.id.reviewEditButton).getVisibility());   // not the user's own
+        assertFalse(hilda.findViewById(R.id.reviewEditButton).isShown());   // not the user's own
 
         // coordinates in the format chosen in Settings
         Utilities.savePrefs("coord_format", "1");

@@ -102,7 +102,7 @@ public class ReviewTest {
         returnResult(main, review);
         settle(5, () -> DetailsTest.reviewBy(main, "demo") != null);
         assertEquals("Summary of 2 reviews of Lakeside Camping Park", DetailsTest.text(main, R.id.reviewSummaryDescription));
-        assertEquals(View.VISIBLE, DetailsTest.reviewBy(main, "demo").findViewById(R.id.reviewEditButton).getVisibility());
+        assertTrue(DetailsTest.reviewBy(main, "demo").findViewById(R.id.reviewEditButton).isShown());
     }
 
     // The user's own review edited, then deleted, from the details pane.
